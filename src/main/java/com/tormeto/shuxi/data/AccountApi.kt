@@ -1,0 +1,1 @@
+package com.tormeto.shuxi.data

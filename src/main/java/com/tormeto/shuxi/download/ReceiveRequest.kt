@@ -1,0 +1,6 @@
+package com.tormeto.shuxi.download
+
+/**
+ * Suspends until a request arrives; throws if the channel is closed.
+ */
+private suspend fun receiveRequest(): SaveRequest = DownloadQueue.incoming.receive()

@@ -1,0 +1,13 @@
+package com.tormeto.shuxi.ui
+
+import androidx.compose.runtime.MutableState
+
+private class DeleteRequestAction(
+    private val row: HistoryRow,
+    private val pendingDelete: MutableState<HistoryRow?>,
+) {
+    operator fun invoke() {
+        // This only marks the row as pending; nothing is deleted here.
+        pendingDelete.value = row
+    }
+}

@@ -1,0 +1,6 @@
+package com.tormeto.shuxi.ui
+
+/**
+ * Generated toString and equals include bearer, so printing this exposes the token.
+ */
+private data class ProxyPlay(val url: String, val bearer: String)

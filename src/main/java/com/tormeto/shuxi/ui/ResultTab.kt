@@ -1,0 +1,6 @@
+package com.tormeto.shuxi.ui
+
+/**
+ * Declaration order fixes ordinal and entries order; reordering changes both.
+ */
+private enum class ResultTab { Video, Image, Audio, Text }

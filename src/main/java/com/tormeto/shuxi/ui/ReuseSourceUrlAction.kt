@@ -1,0 +1,11 @@
+package com.tormeto.shuxi.ui
+
+private class ReuseSourceUrlAction(
+    private val onReuse: (String) -> Unit,
+    private val row: HistoryRow,
+) {
+    /**
+     * Hands the source URL straight to the caller, bypassing the model.
+     */
+    operator fun invoke() = onReuse(row.sourceUrl)
+}
