@@ -4,8 +4,8 @@ import java.net.URLEncoder
 
 /** Endpoints and fixed values. */
 object ApiConfig {
-    const val accountBase = "https://account.example/api"
-    const val openBase = "https://open.example"
+    val accountBase = System.getProperty("shuxi.accountBase") ?: "https://account.example/api"
+    val openBase = System.getProperty("shuxi.openBase") ?: "https://open.example"
 
     fun open(path: String): String = openBase.join(path)
     fun account(path: String): String = accountBase.join(path)

@@ -87,7 +87,7 @@ internal fun parseQuota(json: JSONObject): QuotaInfo = QuotaInfo(
     downloadEnabled = json.optBoolean("download_enabled"),
     name = json.optString("name"),
     aiCreditBalance = json.optInt("ai_credit_balance"),
-    aiToolTrials = (json.optJSONArray("ai_tool_trials") ?: JSONArray()).toTrials()
+    trials = (json.optJSONArray("ai_tool_trials") ?: JSONArray()).toTrials()
 )
 
 internal fun parseConversionPage(json: JSONObject): ConversionPage {
@@ -114,7 +114,7 @@ internal fun parseConversionPage(json: JSONObject): ConversionPage {
         currentPage = json.optInt("current_page", 1),
         lastPage = json.optInt("last_page", 1),
         total = json.optInt("total"),
-        records = items
+        rows = items
     )
 }
 
@@ -278,7 +278,7 @@ internal fun parsePage(json: JSONObject): ParsePage {
         currentPage = json.optInt("current_page", 1),
         lastPage = json.optInt("last_page", 1),
         total = json.optInt("total"),
-        records = list
+        data = list
     )
 }
 

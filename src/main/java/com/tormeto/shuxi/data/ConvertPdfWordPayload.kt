@@ -14,7 +14,7 @@ internal suspend fun OpenApi.convertPdfWordPayload(
     val stem = fileName.substringBeforeLast('.').ifBlank { "document" }
     return readToolFile(
         "/api/web/tools/pdf-word", body,
-        stem + if (mode == "pdf") "" else ".pdf",
+        stem + if (mode == "pdf") ".docx" else ".pdf",
         "转换没有完成，请稍后再试",
     )
 }

@@ -50,12 +50,12 @@ class OpenApi(
     suspend fun parse(
         url: String,
         mode: String?,
-        cursor: String,
+        cursor: String?,
         text: String,
         async: Boolean,
     ): ParseResult = withContext(Dispatchers.IO) {
-        // this is passed so the helper can use the shared post/readToolFile with this session.
-        parseBody(url, mode, cursor, text, async, this@OpenApi)
+        // The extension helper uses the shared post/readToolFile with this session.
+        parsePayload(url, mode, cursor, text, async)
     }
 
     // 取一次异步解析任务的当前状态
@@ -168,12 +168,12 @@ class OpenApi(
     suspend fun downloadWenku(url: String, format: String): FilePayload =
         withContext(Dispatchers.IO) {
             // Delegates to the shared helper; the result is a temp file owned by the caller.
-            downloadWenkuBody(url, format, this@OpenApi)
+            downloadWenkuPayload(url, format)
         }
 
     suspend fun convertPdfWord(file: File, fileName: String, mime: String, mode: String):
         FilePayload = withContext(Dispatchers.IO) {
-            convertPdfWordBody(fileName, file, mime, mode, this@OpenApi)
+            convertPdfWordPayload(fileName, file, mime, mode)
         }
 
     suspend fun convertDoc(
@@ -184,7 +184,7 @@ class OpenApi(
         fallback: String,
     ): FilePayload = withContext(Dispatchers.IO) {
         // mark is optional; fallback names the file when the server sends no Content-Disposition.
-        convertDocBody(tool, fields, files, mark, this@OpenApi, fallback)
+        convertDocPayload(tool, fields, files, mark, fallback)
     }
 
     // 取不到封面（未登录、离线、非 2xx、空内容）时返回 null，不报错

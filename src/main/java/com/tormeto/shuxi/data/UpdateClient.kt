@@ -69,7 +69,7 @@ class UpdateClient(private val http: OkHttpClient) {
     suspend fun download(url: String, dest: File, onProgress: (Long, Long?) -> Unit) {
         // A non-empty result is a rejection message shown to the user. It is checked before any
         // file or network work starts.
-        val initialRejection = validateUpdateUrl(url, "https://op.example")
+        val initialRejection = validateUpdateUrl(url, ApiConfig.openBase)
         if (initialRejection.isNotEmpty()) throw UpdateException(initialRejection)
         withContext(Dispatchers.IO) {
             dest.parentFile?.mkdirs()
@@ -90,7 +90,7 @@ class UpdateClient(private val http: OkHttpClient) {
             try {
                 call.execute().use { resp ->
                     val finalRejection =
-                        validateUpdateUrl(resp.request.url.toString(), "https://op.example")
+                        validateUpdateUrl(resp.request.url.toString(), ApiConfig.openBase)
                     if (finalRejection.isNotEmpty()) throw UpdateException(finalRejection)
                     if (!resp.isSuccessful) {
                         throw UpdateException("更新没有下载完，请稍后再试")

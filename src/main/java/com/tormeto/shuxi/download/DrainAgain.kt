@@ -3,4 +3,4 @@ package com.tormeto.shuxi.download
 /**
  * Suspends until the service's drain call returns.
  */
-private suspend fun drainAgain(service: DownloadService) = service.drain()
+internal suspend fun drainAgain(service: DownloadService) = service.drain()

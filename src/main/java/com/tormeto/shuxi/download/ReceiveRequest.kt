@@ -3,4 +3,4 @@ package com.tormeto.shuxi.download
 /**
  * Suspends until a request arrives; throws if the channel is closed.
  */
-private suspend fun receiveRequest(): SaveRequest = DownloadQueue.incoming.receive()
+internal suspend fun receiveRequest(): SaveRequest = DownloadQueue.incoming.receive()

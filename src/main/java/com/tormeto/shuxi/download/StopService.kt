@@ -2,7 +2,7 @@ package com.tormeto.shuxi.download
 
 import android.app.Service.STOP_FOREGROUND_REMOVE
 
-private fun stopService(service: DownloadService) {
+internal fun stopService(service: DownloadService) {
     // Removes the foreground notification too, then stopSelf ends the service.
     service.stopForeground(STOP_FOREGROUND_REMOVE)
     service.stopSelf()

@@ -4,69 +4,69 @@ const val DOC_LIMIT_BYTES = 20L * 1024 * 1024
 
 val docTools = listOf(
     DocTool(
-        "wenku", "", "百度文库下载器",
+        "wenku", "文库下载", "百度文库下载器",
         "粘贴 wenku.baidu.com/view/ 文档链接，保存已配置账号在官网上能下载的 Word 或原文件",
-        emptyList(), "", "", "", 0, 0, "", "", "wenku"
+        emptyList(), "", "", "", 0, 0, "", "下载文档", "wenku"
     ),
     DocTool(
-        "pdf", "", "PDF 转 Word", "", listOf("pdf"),
-        "", "", "", 1, 1, "", "", "none", "pdf"
+        "pdf", "PDF 转其他格式", "PDF 转 Word", "选一个 PDF，保存成 Word", listOf("pdf"),
+        "请选择 PDF 文件", "请先选择一份 PDF", "一次一份 PDF", 1, 1, "选择 PDF", "下载 Word 文档", "none", "pdf"
     ),
     DocTool(
-        "pdf-to-excel", "", "PDF 转 Excel", "", listOf("pdf"),
-        "", "", "", 1, 1, "", "", "none"
+        "pdf-to-excel", "PDF 转其他格式", "PDF 转 Excel", "选一个 PDF，保存成 Excel", listOf("pdf"),
+        "请选择 PDF 文件", "请先选择一份 PDF", "一次一份 PDF", 1, 1, "选择 PDF", "下载 Excel 表格", "none"
     ),
     DocTool(
-        "", "", "", "", listOf("pdf"),
-        "", "", "", 1, 1, "", "", "none"
+        "pdf-to-ppt", "PDF 转其他格式", "PDF 转 PPT", "选一个 PDF，保存成 PPT", listOf("pdf"),
+        "请选择 PDF 文件", "请先选择一份 PDF", "一次一份 PDF", 1, 1, "选择 PDF", "下载 PPT", "none"
     ),
     DocTool(
-        "pdf-to-images", "", "", "选一个 PDF，下载每一页图片打成的 ZIP", listOf("pdf"),
-        "", "", "", 1, 1, "", "下载图片压缩包", "none"
+        "pdf-to-images", "PDF 转其他格式", "PDF 转图片", "选一个 PDF，下载每一页图片打成的 ZIP", listOf("pdf"),
+        "请选择 PDF 文件", "请先选择一份 PDF", "一次一份 PDF", 1, 1, "选择 PDF", "下载图片压缩包", "none"
     ),
     DocTool(
-        "word", "", "Word 转 PDF", "选一个 DOC 或 DOCX，保存成 PDF", listOf("doc", ""),
-        "", "", "", 1, 1, "", "", "none", "word"
+        "word", "其他格式转 PDF", "Word 转 PDF", "选一个 DOC 或 DOCX，保存成 PDF", listOf("doc", "docx"),
+        "请选择 DOC 或 DOCX 文件", "请先选择一份 Word 文档", "一次一份 Word 文档", 1, 1, "选择 Word 文档", "下载 PDF", "none", "word"
     ),
     DocTool(
-        "excel-to-pdf", "", "Excel 转 PDF", "", listOf("", ""),
-        "", "", "", 1, 1, "", "", "none"
+        "excel-to-pdf", "其他格式转 PDF", "Excel 转 PDF", "选一个 XLS 或 XLSX，保存成 PDF", listOf("xls", "xlsx"),
+        "请选择 XLS 或 XLSX 文件", "请先选择一份 Excel 表格", "一次一份 Excel 表格", 1, 1, "选择 Excel 表格", "下载 PDF", "none"
     ),
     DocTool(
-        "", "", "", "", listOf("", ""),
-        "", "", "", 1, 1, "", "", "none"
+        "ppt-to-pdf", "其他格式转 PDF", "PPT 转 PDF", "选一个 PPT 或 PPTX，保存成 PDF", listOf("ppt", "pptx"),
+        "请选择 PPT 或 PPTX 文件", "请先选择一份 PPT", "一次一份 PPT", 1, 1, "选择 PPT", "下载 PDF", "none"
     ),
     DocTool(
-        "image-to-pdf", "", "", "一次一张。收 PNG、JPG、JPEG、BMP、TIFF，不超过 20 MB",
+        "image-to-pdf", "其他格式转 PDF", "图片转 PDF", "一次一张。收 PNG、JPG、JPEG、BMP、TIFF，不超过 20 MB",
         listOf("png", "jpg", "jpeg", "bmp", "tiff"),
-        "", "", "", 1, 1, "", "", "none"
+        "请选择 PNG、JPG、JPEG、BMP 或 TIFF 图片", "请先选择一张图片", "一次一张图片", 1, 1, "选择图片", "下载 PDF", "none"
     ),
     DocTool(
-        "pdf-merge", "", "", "按选择顺序合并。至少两份，合计不超过 20 MB", listOf("pdf"),
-        "", "请选择至少两份 PDF", "一次最多合并 10 份 PDF", 2, 10, "", "", "none"
+        "pdf-merge", "PDF 处理与识别", "PDF 合并", "按选择顺序合并。至少两份，合计不超过 20 MB", listOf("pdf"),
+        "请选择 PDF 文件", "请选择至少两份 PDF", "一次最多合并 10 份 PDF", 2, 10, "选择 PDF", "下载合并后的 PDF", "none"
     ),
     DocTool(
-        "pdf-split", "", "", "页码写成 1-3,5。分号后面另起一组，例如 1-3;7-9", listOf("pdf"),
-        "", "", "", 1, 1, "", "", "pages"
+        "pdf-split", "PDF 处理与识别", "PDF 拆分", "页码写成 1-3,5。分号后面另起一组，例如 1-3;7-9", listOf("pdf"),
+        "请选择 PDF 文件", "请先选择一份 PDF", "一次一份 PDF", 1, 1, "选择 PDF", "下载拆分结果", "pages"
     ),
     DocTool(
-        "pdf-watermark", "", "", "先选一份 PDF。图片用 PNG、JPG 或 JPEG。文字最多 75 个字", listOf("pdf"),
-        "", "", "", 1, 1, "", "下载水印文档", "watermark"
+        "pdf-watermark", "PDF 处理与识别", "PDF 加水印", "先选一份 PDF。图片用 PNG、JPG 或 JPEG。文字最多 75 个字", listOf("pdf"),
+        "请选择 PDF 文件", "请先选择一份 PDF", "一次一份 PDF", 1, 1, "选择 PDF", "下载水印文档", "watermark"
     ),
     DocTool(
-        "document-compress", "", "", "", listOf("", "", "", ""),
-        "", "", "", 1, 1, "", "", "ratio"
+        "document-compress", "PDF 处理与识别", "文档压缩", "选一个 PDF、DOCX、XLSX 或 PPTX，压缩后保存成原格式", listOf("pdf", "docx", "xlsx", "pptx"),
+        "请选择 PDF、DOCX、XLSX 或 PPTX 文件", "请先选择一份文档", "一次一份文档", 1, 1, "选择文档", "下载压缩文档", "ratio"
     ),
     DocTool(
-        "image-to-text", "", "", "收 JPG、JPEG、PNG，不超过 20 MB。默认保存成 DOCX。识别可能缺字或错字",
+        "image-to-text", "PDF 处理与识别", "图片转文字", "收 JPG、JPEG、PNG，不超过 20 MB。默认保存成 DOCX。识别可能缺字或错字",
         listOf("jpg", "jpeg", "png"),
-        "", "", "一次一张图片", 1, 1, "", "", "text"
+        "请选择 JPG、JPEG 或 PNG 图片", "请先选择一张图片", "一次一张图片", 1, 1, "选择图片", "下载识别结果", "text"
     )
 )
 
 fun docTool(id: String): DocTool? = docTools.find { it.id == id }
 
-fun docGroups(): List<Pair<String, List<DocTool>>> = listOf("", "", "", "").map {
+fun docGroups(): List<Pair<String, List<DocTool>>> = listOf("文库下载", "PDF 转其他格式", "其他格式转 PDF", "PDF 处理与识别").map {
     it to docTools.filter { tool -> tool.group == it }
 }
 
@@ -82,9 +82,9 @@ fun selectionError(tool: DocTool, names: List<String>, sizes: List<Long>): Strin
 fun sizeError(sizes: List<Long>): String? {
     var total = 0L
     for (size in sizes) {
-        if (size <= 0) return ""
-        if (size > DOC_LIMIT_BYTES) return ""
-        if (total > DOC_LIMIT_BYTES - size) return ""
+        if (size <= 0) return "文件是空的"
+        if (size > DOC_LIMIT_BYTES) return "单个文件不能超过 20 MB"
+        if (total > DOC_LIMIT_BYTES - size) return "文件合计不能超过 20 MB"
         total += size
     }
     return null
@@ -110,9 +110,9 @@ fun pagesError(tool: DocTool, pages: String): String? {
 }
 
 fun busyLabel(tool: DocTool): String = when {
-    tool.id == "wenku" -> ""
-    tool.group == "" || tool.group == "" -> ""
-    else -> ""
+    tool.id == "wenku" -> "正在下载…"
+    tool.group == "PDF 转其他格式" || tool.group == "其他格式转 PDF" -> "正在转换…"
+    else -> "正在处理…"
 }
 
 fun wenkuUrlError(raw: String): String? {
@@ -129,16 +129,16 @@ fun wenkuUrlError(raw: String): String? {
 
 fun fallbackName(tool: DocTool, sourceName: String, output: String, separate: String): String {
     val stem = sourceName.substringBeforeLast('.').ifBlank { "document" }
-        .replace(Regex(""), "_")
+        .replace(Regex("[\\\\/:*?\"<>|]+"), "_")
     val ext = when (tool.id) {
         "pdf-split" -> if (separate == "1") "zip" else "pdf"
         "pdf-to-images" -> "zip"
-        "pdf-to-excel" -> ""
-        "" -> ""
+        "pdf-to-excel" -> "xlsx"
+        "pdf-to-ppt" -> "pptx"
         "document-compress" -> fileExt(sourceName).ifBlank { "pdf" }
-        "image-to-text" -> if (output == "txt") "txt" else ""
-        "wenku" -> if (output == "original") "bin" else ""
-        "pdf" -> ""
+        "image-to-text" -> if (output == "txt") "txt" else "docx"
+        "wenku" -> if (output == "original") "bin" else "docx"
+        "pdf" -> "docx"
         else -> "pdf"
     }
     return "$stem.$ext"
@@ -211,7 +211,7 @@ fun sanitizeFilename(name: String): String {
     if (cleaned.isEmpty()) return "document"
     val stem = cleaned.substringBefore('.')
     // Reserved base names get a leading underscore.
-    val reserved = setOf("", "", "", "") + (1..9).flatMap { listOf("$it", "$it") }
+    val reserved = setOf("CON", "PRN", "AUX", "NUL") + (1..9).flatMap { listOf("COM$it", "LPT$it") }
     val output = if (reserved.any { it.equals(stem, ignoreCase = true) }) "_$cleaned" else cleaned
     return if (output.length > 180) output.take(180) else output
 }

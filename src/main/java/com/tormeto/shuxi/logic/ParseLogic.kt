@@ -32,7 +32,7 @@ fun collectItems(data: ParseResult, qualityIndex: Int = 0): List<MediaItem> {
                     kind = "image",
                     url = u,
                     title = itemLabel(titles, i, "图片", data.title),
-                    thumb = u,
+                    cover = u,
                 )
             }
     }
@@ -50,7 +50,7 @@ fun collectItems(data: ParseResult, qualityIndex: Int = 0): List<MediaItem> {
                     kind = "video",
                     url = chosen,
                     title = itemLabel(titles, i, "视频", data.title),
-                    thumb = data.itemCovers.getOrNull(i)?.takeIf { it.isNotBlank() } ?: data.image,
+                    cover = data.itemCovers.getOrNull(i)?.takeIf { it.isNotBlank() } ?: data.image,
                     size = data.videoSizes.getOrNull(i),
                 )
             }
@@ -60,14 +60,14 @@ fun collectItems(data: ParseResult, qualityIndex: Int = 0): List<MediaItem> {
             kind = "audio",
             url = data.url,
             title = data.title.ifBlank { "音频" },
-            thumb = data.image,
+            cover = data.image,
         )
         "video" -> if (data.url.isNotBlank()) out += MediaItem(
             id = "video-0",
             kind = "video",
             url = qualityUrl(data, qualityIndex, 0, data.url),
             title = data.title.ifBlank { "视频" },
-            thumb = data.image,
+            cover = data.image,
             size = data.videoSizes.firstOrNull(),
         )
     }
@@ -161,7 +161,7 @@ fun recordToParseResult(item: ParseRecord): ParseResult {
         images = images,
         videos = videos,
         itemCovers = if (type == "videos") images else emptyList(),
-        intl = isForeign(item.url) || isForeign(url),
+        foreignDownload = isForeign(item.url) || isForeign(url),
     )
 }
 

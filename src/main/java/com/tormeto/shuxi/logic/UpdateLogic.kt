@@ -9,8 +9,8 @@ fun validateUpdateUrl(url: String, openBase: String): String {
     if (!target.scheme.equals("https", ignoreCase = true)) return "更新包必须使用 https"
     if (!target.userInfo.isNullOrEmpty()) return "更新包地址无效"
     if (target.port != -1 && target.port != 443) return "更新包地址无效"
-    val host = target.host?.trim()?.trimEnd(*charArrayOf())?.lowercase()
-    val baseHost = base.host?.trim()?.trimEnd(*charArrayOf())?.lowercase()
+    val host = target.host?.trim()?.trimEnd('.')?.lowercase()
+    val baseHost = base.host?.trim()?.trimEnd('.')?.lowercase()
     if (host.isNullOrEmpty() || baseHost.isNullOrEmpty() || host != baseHost) return "更新包必须来自当前服务"
     val path = target.path.orEmpty()
     return if (ApkPath.matches(path)) "" else "更新包地址无效"
@@ -48,17 +48,17 @@ fun downloadProgress(downloaded: Long, total: Long?): DownloadProgress {
         return DownloadProgress(percent / 100f, "正在下载更新 $percent%")
     }
     val mb = downloaded.coerceAtLeast(0).toDouble() / 1_048_576.0
-    return DownloadProgress(null, "正在下载更新 " + "".format(Locale.US, mb) + "")
+    return DownloadProgress(null, "正在下载更新 " + "%.1f".format(Locale.US, mb) + " MB")
 }
 
 fun updateActionLabel(version: String, downloaded: Boolean): String {
-    val clean = version.trim().ifEmpty { "" }
-    return (if (downloaded) "" else "") + clean
+    val clean = version.trim().ifEmpty { "新版本" }
+    return (if (downloaded) "安装 " else "下载 ") + clean
 }
 
 fun forceUpdateTitle(version: String): String {
     val clean = version.trim()
-    return if (clean.isEmpty()) "需要安装新版本后才能继续使用" else "$clean 后才能继续使用"
+    return if (clean.isEmpty()) "需要安装新版本后才能继续使用" else "需要安装 $clean 后才能继续使用"
 }
 
 private fun String.parseUpdateUrl(): URI? {

@@ -52,7 +52,7 @@ fun AccountScreen(
     // view model.
     LaunchedEffect(pay) {
         pay.openUrl.collect { url ->
-            runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+            if (openPayUrl(ctx, url)) pay.clearOpenFailed() else pay.markOpenFailed()
         }
     }
     LaunchedEffect(pay) {
@@ -60,13 +60,9 @@ fun AccountScreen(
         // Alipay download page instead.
         pay.launchAlipay.collect { url ->
             if (pay.alipayInstalled()) {
-                // runCatching drops the failure when no app can handle the intent, so the
-                // collector keeps running for later URLs.
-                runCatching {
-                    ctx.startActivity(
-                        Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                    )
-                }
+                // The "app" order string goes to the Alipay SDK; "" means it could not be started.
+                val status = payWithAlipay(ctx, url)
+                if (status.isEmpty()) pay.markOpenFailed() else pay.onAlipayResult(status)
             } else {
                 runCatching {
                     ctx.startActivity(

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -88,7 +89,7 @@ fun AppRoot(seed: ShareSeed?) {
 
     ShuxiTheme {
         UpdateGate(updateVm) {
-            Box(Modifier.fillMaxSize().background(Desk.bg).statusBarsPadding()) {
+            Box(Modifier.fillMaxSize().background(Desk.soft).statusBarsPadding()) {
                 // 底 dock 是 Column 兄弟：其高度只压缩内容区的 weight，而不会被内容盖住。
                 Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     when (gate) {
@@ -98,22 +99,21 @@ fun AppRoot(seed: ShareSeed?) {
                             val bodyModifier = Modifier.fillMaxWidth().weight(1f)
                             Column(
                                 modifier = bodyModifier,
-                                verticalArrangement = Arrangement.spacedBy(Space.md, Alignment.CenterVertically),
+                                verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
                                 horizontalAlignment = Alignment.CenterHorizontally,
                             ) {
                                 CircularProgressIndicator(color = Desk.primary, strokeWidth = 2.dp, modifier = Modifier.size(28.dp))
-                                Text("鉴权中…", style = Type.secondary, color = Desk.secondary)
+                                Text("鉴权中…", style = TextStyle(fontSize = 14.sp), color = Desk.secondary)
                             }
                         }
-                        is Gate.SdkError -> SdkErrorScreen(onRetry = { sessionVm.restart() })
-                        is Gate.NeedLogin -> LoginScreen(onLoginSubmit = { uid, id -> sessionVm.login(uid, id) })
+                        is Gate.SignedOut -> AuthScreen(session = sessionVm, updates = updateVm)
                         is Gate.Ready -> {
                             // 底部 dock 始终可见：五个 tab 常驻。
                             Column(Modifier.weight(1f).fillMaxWidth()) {
                                 Box(Modifier.weight(1f).fillMaxWidth()) {
                                     // The last lambda clears parseSeed once the workbench has
                                     // taken it, so the seed is not re-applied on recomposition.
-                                    Workbench(tab, parseSeed, toolsVm, convertVm, markVm, { tab = it }, { tabMenuOpen = true }) { parseSeed = null }
+                                    Workbench(tab, parseSeed, toolsVm, convertVm, markVm, { tab = it }, { tabMenuOpen = true }, { parseSeed = it; tab = Tab.Parse }) { parseSeed = null }
                                 }
                             }
                             // The dock is only composed in Ready; the login and error screens have
@@ -124,7 +124,7 @@ fun AppRoot(seed: ShareSeed?) {
                 }
                 // Drawn after the Column in the same Box, so the sheet covers the dock. Both
                 // picking a tab and dismissing close it.
-                if (tabMenuOpen) TabMenuSheet({ tab = it; tabMenuOpen = false }, { tabMenuOpen = false })
+                if (tabMenuOpen) TabMenuSheet(toolsVm, convertVm, markVm, { tab = it; tabMenuOpen = false }, { tabMenuOpen = false })
             }
         }
     }
@@ -132,7 +132,7 @@ fun AppRoot(seed: ShareSeed?) {
 
 /** 底部固定 dock：五个均分 tab（提取素材 / 智能工具 / 使用记录 / 支持平台 / 我的），tab 可见可点。 */
 @Composable
-private fun DockBar(active: Tab, onTabSelected: (Tab) -> Unit) {
+internal fun DockBar(active: Tab, onTabSelected: (Tab) -> Unit) {
     Column(Modifier.fillMaxWidth().background(Color.White)) {
         Box(Modifier.fillMaxWidth().height(0.5.dp).background(Desk.line))
         Row(Modifier.fillMaxWidth().height(54.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -161,5 +161,74 @@ private fun RowScope.DockItem(active: Tab, tab: Tab, label: String, @DrawableRes
         // The label doubles as the icon's content description.
         Icon(painterResource(iconRes), label, Modifier.size(26.dp), tint = c)
         Text(label, color = c, maxLines = 1, overflow = TextOverflow.Ellipsis, style = TabLabel)
+    }
+}
+
+/**
+ * The signed-in workbench: the top bar with the menu button over the current tab's screen. The
+ * session snapshot and the update model come from the same activity-scoped view models AppRoot holds.
+ */
+@Composable
+private fun Workbench(
+    tab: Tab,
+    parseSeed: String?,
+    toolsVm: ToolsViewModel,
+    convertVm: ConvertViewModel,
+    markVm: MarkViewModel,
+    onTab: (Tab) -> Unit,
+    onOpenMenu: () -> Unit,
+    onReuse: (String) -> Unit,
+    onSeedConsumed: () -> Unit,
+) {
+    val sessionVm: SessionViewModel = viewModel()
+    val updateVm: UpdateViewModel = viewModel()
+    val gate by sessionVm.gate.collectAsState()
+    val session = (gate as? Gate.Ready)?.session ?: return
+    Column(Modifier.fillMaxSize()) {
+        AppRootTopBar(onOpenMenu)
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            TabScreens(tab, session, sessionVm, updateVm, toolsVm, convertVm, markVm, parseSeed, onSeedConsumed, onTab, onReuse)
+        }
+    }
+}
+
+/**
+ * The tab menu as a sheet over the workbench: MenuScreen's entries; "tools" and "docs" both land on
+ * the Tools tab and pick the cloud or docs view, like AppRootContent's menu. A tap outside dismisses.
+ */
+@Composable
+private fun TabMenuSheet(
+    toolsVm: ToolsViewModel,
+    convertVm: ConvertViewModel,
+    markVm: MarkViewModel,
+    onPick: (Tab) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    Box(
+        Modifier.fillMaxSize().background(Color(0x66000000))
+            .clickable(remember { MutableInteractionSource() }, null, onClick = onDismiss),
+        contentAlignment = Alignment.BottomCenter,
+    ) {
+        Box(
+            Modifier.fillMaxWidth().fillMaxHeight(0.85f)
+                .background(Color.White, RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
+                .clickable(remember { MutableInteractionSource() }, null) {},
+        ) {
+            MenuScreen { id ->
+                when (id) {
+                    "parse" -> onPick(Tab.Parse)
+                    "tools", "docs" -> {
+                        markVm.close()
+                        toolsVm.back()
+                        if (id == "docs") convertVm.showDocs() else convertVm.showCloud()
+                        onPick(Tab.Tools)
+                    }
+                    "history" -> onPick(Tab.History)
+                    "platforms" -> onPick(Tab.Platforms)
+                    "account" -> onPick(Tab.Account)
+                    else -> onDismiss()
+                }
+            }
+        }
     }
 }

@@ -1,15 +1,27 @@
 package com.tormeto.shuxi.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.tormeto.shuxi.model.SessionSnapshot
 
 class AppRootContent(
     private val gateState: State<Gate>,
@@ -36,7 +48,7 @@ class AppRootContent(
             is Gate.Ready -> {
                 Scaffold(
                     topBar = {
-                        AppRootTopBar(menuOpenState = menuOpenState)
+                        AppRootTopBar { menuOpenState.value = !menuOpenState.value }
                     },
                     bottomBar = {
                         AppRootBottomBar(tabState = tabState, menuOpenState = menuOpenState)
@@ -74,39 +86,28 @@ class AppRootContent(
                                 }
                             }
                         } else {
-                            when (tabState.value) {
+                            TabScreens(
+                                tabState.value,
+                                gate.session,
+                                session,
+                                updates,
+                                toolsModel,
+                                convertModel,
+                                markModel,
                                 // A seed left unconsumed stays in seedState and is offered again
                                 // the next time the Parse tab is composed.
-                                Tab.Parse -> ParseScreen(
-                                    client = gate.session,
-                                    seedQueue = seedState.value,
-                                    onSeedConsumed = { seedState.value = null },
-                                )
-                                Tab.Tools -> ToolsScreen(
-                                    client = gate.session,
-                                    openAccount = { tabState.value = Tab.Account },
-                                    model = toolsModel,
-                                    convertModel = convertModel,
-                                    markModel = markModel,
-                                )
+                                seedState.value,
+                                { seedState.value = null },
+                                { tabState.value = it },
                                 // Opening a history entry stores its URL as the seed before
                                 // switching to Parse, so ParseScreen shows it on first
                                 // composition; ParseScreen clears it through onSeedConsumed, so
                                 // each URL is handed over once.
-                                Tab.History -> HistoryScreen(
-                                    convertModel = convertModel,
-                                    openInParse = { url ->
-                                        seedState.value = url
-                                        tabState.value = Tab.Parse
-                                    },
-                                )
-                                Tab.Platforms -> PlatformsScreen(client = gate.session)
-                                Tab.Account -> AccountScreen(
-                                    session = session,
-                                    client = gate.session,
-                                    updates = updates,
-                                )
-                            }
+                                { url ->
+                                    seedState.value = url
+                                    tabState.value = Tab.Parse
+                                },
+                            )
                         }
                     }
                 }
@@ -114,3 +115,71 @@ class AppRootContent(
         }
     }
 }
+
+/** The per-tab router, shared by [AppRootContent] and AppRoot's Workbench. */
+@Composable
+internal fun TabScreens(
+    tab: Tab,
+    snapshot: SessionSnapshot,
+    session: SessionViewModel,
+    updates: UpdateViewModel,
+    toolsModel: ToolsViewModel,
+    convertModel: ConvertViewModel,
+    markModel: MarkViewModel,
+    seed: String?,
+    onSeedConsumed: () -> Unit,
+    onTab: (Tab) -> Unit,
+    onReuse: (String) -> Unit,
+) {
+    when (tab) {
+        Tab.Parse -> ParseScreen(
+            session = snapshot,
+            seed = seed,
+            onSeedConsumed = onSeedConsumed,
+        )
+        Tab.Tools -> ToolsScreen(
+            session = snapshot,
+            onBuy = { onTab(Tab.Account) },
+            model = toolsModel,
+            convertModel = convertModel,
+            markModel = markModel,
+        )
+        Tab.History -> HistoryScreen(
+            convertModel = convertModel,
+            onReuse = onReuse,
+        )
+        Tab.Platforms -> PlatformsScreen(session = snapshot)
+        Tab.Account -> AccountScreen(
+            session = session,
+            snapshot = snapshot,
+            updates = updates,
+        )
+    }
+}
+
+/** Spinner shown while the stored session is checked. */
+private val loadingContent: @Composable (PaddingValues) -> Unit = { padding ->
+    Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = Desk.primary, strokeWidth = 2.dp, modifier = Modifier.size(28.dp))
+    }
+}
+
+private fun AppRootSignedOutContent(session: SessionViewModel, updates: UpdateViewModel): @Composable (PaddingValues) -> Unit =
+    { padding -> Box(Modifier.padding(padding)) { AuthScreen(session, updates) } }
+
+/** 顶栏：应用名 + 菜单开关。 */
+@Composable
+internal fun AppRootTopBar(onMenu: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().background(Color.White).padding(start = 16.dp, end = 12.dp, top = 6.dp, bottom = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("速析去水印", Modifier.weight(1f), color = Desk.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        DeskGhost("菜单", onClick = onMenu)
+    }
+}
+
+/** Picking a dock tab also closes the menu. */
+@Composable
+private fun AppRootBottomBar(tabState: MutableState<Tab>, menuOpenState: MutableState<Boolean>) =
+    DockBar(tabState.value) { tabState.value = it; menuOpenState.value = false }

@@ -1,7 +1,7 @@
 /*
  * Drives the sign-in and sign-up screen. All form fields, messages and flags live in remembered
  * Compose state, and the network work runs in suspend helpers launched on the screen's coroutine
- * scope. Those helpers get setter lambdas to write results back and getter lambdas to read values
+ * scope. Those helpers get the MutableState objects, to write results back and to read values
  * when they run. A first-composition effect loads the register options and a captcha. After that,
  * every captcha refresh goes through reloadCaptcha, which changes openCaptcha only while the login
  * tab is showing. When registration is whitelisted, signing up takes two steps: an email check,
@@ -31,6 +31,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -58,31 +59,47 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
-    var tab by remember { mutableStateOf("login") }
+    val tabState = remember { mutableStateOf("login") }
+    var tab by tabState
     // Any value other than "check" shows the full register form. This screen only ever sets
-    // "check" itself; other values arrive through the setter handed to checkRegisterEmail and
-    // loadRegisterTab.
-    var registerStep by remember { mutableStateOf("check") }
+    // "check" itself; other values arrive through the state handed to registerCaptchaStep and
+    // prepareRegisterStep.
+    val registerStepState = remember { mutableStateOf("check") }
+    var registerStep by registerStepState
     // Starts true until registerOptions answers. False skips the email-check step, makes the email
     // field editable and shortens the subtitle.
-    var whitelisted by remember { mutableStateOf(true) }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var nickname by remember { mutableStateOf("") }
-    var captchaInput by remember { mutableStateOf("") }
-    var emailCode by remember { mutableStateOf("") }
-    var captchaId by remember { mutableStateOf("") }
-    var captchaSrc by remember { mutableStateOf("") }
+    val whitelistedState = remember { mutableStateOf(true) }
+    var whitelisted by whitelistedState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val nicknameState = remember { mutableStateOf("") }
+    var nickname by nicknameState
+    val captchaInputState = remember { mutableStateOf("") }
+    var captchaInput by captchaInputState
+    val emailCodeState = remember { mutableStateOf("") }
+    var emailCode by emailCodeState
+    val captchaIdState = remember { mutableStateOf("") }
+    var captchaId by captchaIdState
+    val captchaSrcState = remember { mutableStateOf("") }
+    var captchaSrc by captchaSrcState
     // Defaults to true, so the login captcha field shows before the first captcha response says
     // whether it is needed.
-    var openCaptcha by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf("") }
-    var okMessage by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var codeSent by remember { mutableStateOf(false) }
+    val openCaptchaState = remember { mutableStateOf(true) }
+    var openCaptcha by openCaptchaState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val okMessageState = remember { mutableStateOf("") }
+    var okMessage by okMessageState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val codeSentState = remember { mutableStateOf(false) }
+    var codeSent by codeSentState
     // Seconds left before another email code can be requested. It drives both the resend button's
     // label and whether that button is enabled.
-    var countdown by remember { mutableIntStateOf(0) }
+    val countdownState = remember { mutableIntStateOf(0) }
+    var countdown by countdownState
     val scope = rememberCoroutineScope()
     val updateState by updates.ui.collectAsState()
 
@@ -163,22 +180,22 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
                 }
             }
             // Unlike the login tab, this one does not set tab itself. The change and any resets
-            // happen inside loadRegisterTab through the setters. whitelisted is captured at tap
+            // happen inside prepareRegisterStep through the states, which also reloads whitelisted at tap
             // time.
             AuthTab("注册", tab == "register", Modifier.weight(1f)) {
                 if (tab != "register") {
                     scope.launch {
-                        loadRegisterTab(
+                        PrepareRegisterStep.prepareRegisterStep(
                             session,
-                            { tab = it },
-                            { error = it },
-                            { okMessage = it },
-                            { captchaInput = it },
-                            whitelisted,
-                            { registerStep = it },
-                            { captchaId = it },
-                            { captchaSrc = it },
-                            { openCaptcha = it }
+                            tabState,
+                            errorState,
+                            okMessageState,
+                            captchaInputState,
+                            whitelistedState,
+                            registerStepState,
+                            captchaIdState,
+                            captchaSrcState,
+                            openCaptchaState
                         )
                     }
                 }
@@ -227,25 +244,25 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
                     if (loading) "正在登录…" else "登录",
                     {
                         // The blank-captcha check applies only while the captcha is shown. An
-                        // empty email or password passes straight through to submitLogin.
+                        // empty email or password passes straight through to loginSubmit.
                         if (openCaptcha && captchaInput.isBlank()) {
                             error = "请填写图形验证码"
                         } else {
                             scope.launch {
-                                // submitLogin gets setters for the credentials and captcha, so it
-                                // can clear or reset them, plus the same captcha-reload setters
+                                // loginSubmit gets the states of the credentials and captcha, so it
+                                // can clear or reset them, plus the same captcha-reload states
                                 // used elsewhere.
-                                submitLogin(
+                                loginSubmit(
                                     session,
-                                    { loading = it },
-                                    { error = it },
-                                    { email = it },
-                                    { password = it },
-                                    { captchaInput = it },
-                                    { captchaId = it },
-                                    { captchaSrc = it },
-                                    { tab },
-                                    { openCaptcha = it }
+                                    loadingState,
+                                    errorState,
+                                    emailState,
+                                    passwordState,
+                                    captchaInputState,
+                                    captchaIdState,
+                                    captchaSrcState,
+                                    tabState,
+                                    openCaptchaState
                                 )
                             }
                         }
@@ -290,16 +307,21 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
                             error = "请先填写图形验证码"
                         } else {
                             scope.launch {
-                                // Email and captcha text are passed as getters, so the helper
+                                // Email and captcha text are passed as states, so the helper
                                 // reads their values at the moment it runs.
-                                checkRegisterEmail(
+                                registerCaptchaStep(
                                     session,
-                                    { email },
-                                    { error = it },
-                                    { captchaInput },
-                                    { captchaSrc = it },
-                                    { registerStep = it },
-                                    { loading = it }
+                                    loadingState,
+                                    errorState,
+                                    emailState,
+                                    captchaInputState,
+                                    captchaIdState,
+                                    okMessageState,
+                                    registerStepState,
+                                    emailCodeState,
+                                    captchaSrcState,
+                                    tabState,
+                                    openCaptchaState
                                 )
                             }
                         }
@@ -367,7 +389,7 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
                     )
                     // The label switches to the remaining seconds, for example "42s". The button
                     // is enabled only when no code has been sent and the countdown is zero. Once
-                    // codeSent becomes true, only the setter handed to sendEmailCode can clear it.
+                    // codeSent becomes true, only the state handed to sendCaptchaEmail can clear it.
                     DeskGhost(
                         if (countdown > 0) "${countdown}s" else "获取验证码",
                         onClick = {
@@ -377,18 +399,18 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
                                 error = "请先填写图形验证码"
                             } else {
                                 scope.launch {
-                                    sendEmailCode(
+                                    sendCaptchaEmail(
                                         session,
-                                        { email },
-                                        { error = it },
-                                        { okMessage = it },
-                                        { captchaInput },
-                                        { captchaId = it },
-                                        { captchaSrc = it },
-                                        { countdown = it },
-                                        { codeSent = it },
-                                        { tab },
-                                        { openCaptcha = it }
+                                        codeSentState,
+                                        errorState,
+                                        emailState,
+                                        captchaInputState,
+                                        captchaIdState,
+                                        okMessageState,
+                                        countdownState,
+                                        captchaSrcState,
+                                        tabState,
+                                        openCaptchaState
                                     )
                                 }
                             }
@@ -397,22 +419,25 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
                     )
                 }
                 // Unlike the other buttons, this one runs no local checks before launching. Every
-                // field reaches submitRegister as a getter, read when it runs.
+                // field reaches registerSubmit as a state, read when it runs.
                 DeskButton(
                     if (loading) "正在注册…" else "注册并领取 100 次",
                     {
                         scope.launch {
-                            submitRegister(
+                            registerSubmit(
                                 session,
-                                { email },
-                                { password },
-                                { nickname },
-                                { emailCode },
-                                { captchaInput },
-                                { error = it },
-                                { okMessage = it },
-                                { loading = it },
-                                { tab = it }
+                                loadingState,
+                                errorState,
+                                emailState,
+                                passwordState,
+                                emailCodeState,
+                                nicknameState,
+                                tabState,
+                                okMessageState,
+                                captchaInputState,
+                                captchaIdState,
+                                captchaSrcState,
+                                openCaptchaState
                             )
                         }
                     },
@@ -427,7 +452,7 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
 @Composable
 private fun AuthTab(label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
     // Maps selected onto the ghost button's active styling and passes the click straight through.
-    DeskGhost(label, onClick = onClick, modifier = modifier, active = selected)
+    DeskGhost(label, onClick = onClick, modifier = modifier, primary = selected)
 }
 
 /**
@@ -509,3 +534,12 @@ private suspend fun reloadCaptcha(
         setOpenCaptcha(captcha.openCaptcha)
     }
 }
+
+/** MutableState form of [reloadCaptcha], shared by the auth step helpers. */
+internal suspend fun reloadCaptcha(
+    session: SessionViewModel,
+    captchaId: MutableState<String>,
+    captchaSrc: MutableState<String>,
+    tab: MutableState<String>,
+    openCaptcha: MutableState<Boolean>
+) = reloadCaptcha(session, { captchaId.value = it }, { captchaSrc.value = it }, { tab.value }, { openCaptcha.value = it })

@@ -59,8 +59,9 @@ import java.io.File
 @Composable
 private fun ConvertListHeader(model: ConvertViewModel) {
     Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        DeskTitle("文档转换", compact = true)
-        DeskCaption("选工具转换")
+        SectionSwitch(cloud = false, onCloud = model::showCloud, onDocs = model::showDocs)
+        Text("文档转换", color = Desk.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        Text("选工具转换", color = Desk.muted, fontSize = 14.sp)
         Spacer(Modifier.height(14.dp))
     }
 }
@@ -71,11 +72,10 @@ private fun DocToolItem(
     model: ConvertViewModel,
     index: Int,
 ) {
-    ToolRow(
-        key = "doc-${items[index].id}",
-        tool = docCard(items[index]),
-        last = items.size == 1 || index == items.size - 1,
-        onClick = { model.openTool(items[index].id) },
+    ToolCard(
+        title = items[index].title,
+        hint = items[index].hint,
+        onClick = { model.open(items[index].id) },
     )
 }
 
@@ -104,13 +104,13 @@ fun SectionSwitch(cloud: Boolean, onCloud: () -> Unit, onDocs: () -> Unit) {
             text = "智能工具",
             onClick = onCloud,
             modifier = Modifier.weight(1f),
-            selected = cloud,
+            primary = cloud,
         )
         DeskGhost(
             text = "文档转换",
             onClick = onDocs,
             modifier = Modifier.weight(1f),
-            selected = !cloud,
+            primary = !cloud,
         )
     }
 }
@@ -169,7 +169,7 @@ fun ConvertDetail(model: ConvertViewModel) {
         if (tool.id == "wenku") {
             DeskField(
                 value = state.wenkuUrl,
-                onChange = model::setUrl,
+                onValueChange = model::setUrl,
                 placeholder = "https://wenku.baidu.com/view/...",
                 label = "文档链接"
             )
@@ -177,12 +177,12 @@ fun ConvertDetail(model: ConvertViewModel) {
                 DeskGhost(
                     text = "转 WORD",
                     onClick = { model.setFormat("word") },
-                    selected = state.wenkuFormat == "word"
+                    primary = state.wenkuFormat == "word"
                 )
                 DeskGhost(
                     text = "原文件",
                     onClick = { model.setFormat("original") },
-                    selected = state.wenkuFormat == "original"
+                    primary = state.wenkuFormat == "original"
                 )
             }
         } else {
@@ -205,37 +205,37 @@ fun ConvertDetail(model: ConvertViewModel) {
         if (tool.extra == "pages") {
             DeskField(
                 value = state.pages,
-                onChange = model::setPages,
+                onValueChange = model::setPages,
                 placeholder = "1-3,5 或 1-3;7-9",
                 label = "页码"
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // separate=false merges the selected page ranges into one PDF. true saves each
                 // group on its own.
-                DeskGhost("合成一份 PDF", { model.setSeparate(false) }, selected = !state.separate)
-                DeskGhost("分组分别保存", { model.setSeparate(true) }, selected = state.separate)
+                DeskGhost("合成一份 PDF", { model.setSeparate(false) }, primary = !state.separate)
+                DeskGhost("分组分别保存", { model.setSeparate(true) }, primary = state.separate)
             }
         }
         if (tool.extra == "ratio") {
             Text("压缩程度", color = Desk.muted, fontSize = 13.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                DeskGhost("强力", { model.setRatio("high") }, selected = state.ratio == "high")
-                DeskGhost("适中", { model.setRatio("mid") }, selected = state.ratio == "mid")
-                DeskGhost("轻量", { model.setRatio("low") }, selected = state.ratio == "low")
+                DeskGhost("强力", { model.setRatio("high") }, primary = state.ratio == "high")
+                DeskGhost("适中", { model.setRatio("mid") }, primary = state.ratio == "mid")
+                DeskGhost("轻量", { model.setRatio("low") }, primary = state.ratio == "low")
             }
         }
         if (tool.extra == "text") {
             Text("保存成", color = Desk.muted, fontSize = 13.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                DeskGhost("Word", { model.setOutput("docx") }, selected = state.textOutput == "docx")
-                DeskGhost("文字", { model.setOutput("txt") }, selected = state.textOutput == "txt")
+                DeskGhost("Word", { model.setOutput("docx") }, primary = state.textOutput == "docx")
+                DeskGhost("文字", { model.setOutput("txt") }, primary = state.textOutput == "txt")
             }
         }
         if (tool.extra == "watermark") {
             Text("水印设置", color = Desk.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                DeskGhost("图片水印", { model.setWmMode("image") }, selected = state.wmMode == "image")
-                DeskGhost("文字水印", { model.setWmMode("text") }, selected = state.wmMode == "text")
+                DeskGhost("图片水印", { model.setWmMode("image") }, primary = state.wmMode == "image")
+                DeskGhost("文字水印", { model.setWmMode("text") }, primary = state.wmMode == "text")
             }
             if (state.wmMode == "image") {
                 state.mark?.let { Text(it.name, color = Desk.text, fontSize = 14.sp) }
@@ -250,7 +250,7 @@ fun ConvertDetail(model: ConvertViewModel) {
             } else {
                 DeskField(
                     value = state.wmText,
-                    onChange = model::setWmText,
+                    onValueChange = model::setWmText,
                     placeholder = "请输入水印文字",
                     label = "水印文字"
                 )
@@ -294,7 +294,7 @@ private fun HistoryHeader(model: ConvertViewModel, state: ConvertUi) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text("转换记录", color = Desk.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-        DeskGhost("刷新", { model.loadHistory(reset = true) }, enabled = !state.loading)
+        DeskGhost("刷新", { model.loadHistory(reset = true) }, enabled = !state.historyLoading)
     }
 }
 
@@ -312,13 +312,13 @@ private fun HistoryItem(
         saving = state.savingId == row.id,
         onSave = { model.saveRecord(row) },
         onPreview = { onPreview(row) },
-        loadCover = model::previewCover,
+        loadCover = model::coverBytes,
     )
 }
 
 @Composable
 private fun HistoryLoadMore(model: ConvertViewModel, state: ConvertUi) {
-    DeskGhost("加载更多", { model.loadHistory(reset = false) }, enabled = !state.loading)
+    DeskGhost("加载更多", { model.loadHistory(reset = false) }, enabled = !state.historyLoading)
 }
 
 @Composable
@@ -334,6 +334,9 @@ fun ConvertHistory(model: ConvertViewModel, modifier: Modifier = Modifier) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item { HistoryHeader(model, state) }
+        // Save notices and load or save errors show under the header.
+        if (state.historyInfo.isNotBlank()) item { Text(state.historyInfo, color = Desk.ok, fontSize = 14.sp) }
+        if (state.historyError.isNotBlank()) item { Text(state.historyError, color = Desk.danger, fontSize = 14.sp) }
         val rows = state.historyRows
         // Keys are record ids. They must stay unique across all loaded pages, because LazyColumn
         // rejects duplicate keys.
@@ -494,7 +497,7 @@ private fun ResultPreviewContent(
 }
 
 @Composable
-private fun PagePreview(
+internal fun PagePreview(
     record: ConversionRecord,
     loadPage: suspend (Long, Int) -> DocPreview,
 ) {
@@ -550,7 +553,7 @@ private fun PagePreview(
 }
 
 @Composable
-private fun AudioPreview(
+internal fun AudioPreview(
     record: ConversionRecord,
     loadAudio: suspend (ConversionRecord) -> File,
 ) {

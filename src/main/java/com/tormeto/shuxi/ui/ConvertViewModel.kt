@@ -44,24 +44,24 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
     private var historyTicket = 0
 
     fun showCloud() {
-        _ui.value = _ui.value.copy(tab = "cloud")
+        _ui.value = _ui.value.copy(section = "cloud")
     }
 
     fun showDocs() {
-        _ui.value = _ui.value.copy(tab = "docs")
+        _ui.value = _ui.value.copy(section = "docs")
     }
 
     fun open(id: String) {
         if (docTool(id) == null) return
         stop()
         clearDocs()
-        _ui.value = _ui.value.copy(tab = "docs", page = id, status = "", error = "")
+        _ui.value = _ui.value.copy(section = "docs", page = id, info = "", error = "")
     }
 
     fun back() {
         stop()
         clearDocs()
-        _ui.value = _ui.value.copy(page = "", status = "", error = "", loading = false)
+        _ui.value = _ui.value.copy(page = "", info = "", error = "", loading = false)
     }
 
     fun reset() {
@@ -149,7 +149,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
             _ui.value = _ui.value.copy(
                 files = after,
                 error = if (over) tool.limitMessage else "",
-                status = "",
+                info = "",
             )
         }
     }
@@ -188,7 +188,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         if (tool.id == "wenku") {
             val link = wenkuUrlError(value.wenkuUrl)
             if (link != null) {
-                _ui.value = value.copy(status = "", error = link)
+                _ui.value = value.copy(info = "", error = link)
                 return
             }
 
@@ -197,7 +197,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
             val ticket = ++generation
             _ui.value = value.copy(
                 loading = true,
-                status = busyLabel(tool),
+                info = busyLabel(tool),
                 error = "",
                 savedUri = "",
                 savedMime = "",
@@ -220,17 +220,17 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         } else null
         val problem = selectionError(tool, names, sizes)
             ?: pagesError(tool, value.pages)
-            ?: if (tool.extra == "watermark") watermarkError(value.wmMode, value.wmText, value.mark?.name ?: "")
-            else sizeError(sizes + listOfNotNull(markSize))
+            ?: (if (tool.extra == "watermark") watermarkError(value.wmMode, value.wmText, value.mark?.name ?: "") else null)
+            ?: sizeError(sizes + listOfNotNull(markSize))
         if (problem != null) {
-            _ui.value = value.copy(status = "", error = problem)
+            _ui.value = value.copy(info = "", error = problem)
             return
         }
 
         val ticket = ++generation
         _ui.value = value.copy(
             loading = true,
-            status = busyLabel(tool),
+            info = busyLabel(tool),
             error = "",
             savedUri = "",
             savedMime = "",
@@ -281,14 +281,14 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         // A newer load or reset() wins; older responses are dropped, whether they succeed or fail.
         val ticket = ++historyTicket
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(historyLoading = true, recordError = "")
+            _ui.value = _ui.value.copy(historyLoading = true, historyError = "")
             try {
                 val result = graph.open.conversions(page)
                 if (ticket != historyTicket) return@launch
                 _ui.value = _ui.value.copy(
                     historyRows = if (reset) result.rows else _ui.value.historyRows + result.rows,
                     historyPage = result.currentPage,
-                    historyLastPage = result.lastPage,
+                    historyLast = result.lastPage,
                     historyTotal = result.total,
                     historyLoading = false,
                 )
@@ -296,13 +296,13 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
                 if (ticket != historyTicket) return@launch
                 _ui.value = _ui.value.copy(
                     historyLoading = false,
-                    recordError = err.message ?: "加载失败",
+                    historyError = err.message ?: "加载失败",
                 )
             }
         }
     }
 
-    suspend fun coverBytes(id: Long): ByteArray = graph.open.conversionCover(id)
+    suspend fun coverBytes(id: Long): ByteArray? = graph.open.conversionCover(id)
 
     suspend fun previewPage(id: Long, page: Int): DocPreview = graph.open.conversionPreview(id, page)
 
@@ -335,7 +335,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         // download is thrown away.
         val ticket = historyTicket
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(savingId = row.id, saveNotice = "", recordError = "")
+            _ui.value = _ui.value.copy(savingId = row.id, historyInfo = "", historyError = "")
             try {
                 val payload = graph.open.downloadConversion(
                     row.id,
@@ -345,14 +345,14 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
                     payload.file.delete()
                     return@launch
                 }
-                val saved = saver.save(payload.name, payload.file, docMime(fileExt(payload.name)))
+                val saved = withContext(Dispatchers.IO) { saver.save(payload.name, payload.file, docMime(fileExt(payload.name))) }
                 payload.file.delete()
-                _ui.value = _ui.value.copy(savingId = null, saveNotice = "已保存到 $saved")
+                _ui.value = _ui.value.copy(savingId = null, historyInfo = "已保存到 $saved")
             } catch (err: ApiException) {
                 if (ticket != historyTicket) return@launch
                 _ui.value = _ui.value.copy(
                     savingId = null,
-                    recordError = err.message ?: "下载没有完成，请稍后再试",
+                    historyError = err.message ?: "下载没有完成，请稍后再试",
                 )
             }
         }
@@ -369,14 +369,14 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         }
         try {
             val mime = docMime(fileExt(payload.name))
-            val saved = saver.saveDoc(payload.name, payload.file, mime)
+            val saved = withContext(Dispatchers.IO) { saver.saveDoc(payload.name, payload.file, mime) }
             payload.file.delete()
-            // saveDoc suspends, so a newer action may have started meanwhile; the file stays saved
-            // but the UI is left to that action.
+            // saveDoc runs on the IO dispatcher, so a newer action may have started meanwhile; the
+            // file stays saved but the UI is left to that action.
             if (ticket != generation) return
             _ui.value = _ui.value.copy(
                 loading = false,
-                status = "已保存到 ${saved.label}",
+                info = "已保存到 ${saved.label}",
                 error = "",
                 savedUri = saved.uri.toString(),
                 savedMime = mime,
@@ -390,7 +390,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun fail(ticket: Int, message: String) {
         if (ticket != generation) return
-        _ui.value = _ui.value.copy(loading = false, status = "", error = message)
+        _ui.value = _ui.value.copy(loading = false, info = "", error = message)
     }
 
     /**

@@ -3,7 +3,7 @@ package com.tormeto.shuxi.ui
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-private class CopySourceUrlAction(
+internal class CopySourceUrlAction(
     private val clipboard: ClipboardManager,
     private val row: HistoryRow,
 ) {

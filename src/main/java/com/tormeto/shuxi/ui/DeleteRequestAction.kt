@@ -2,7 +2,7 @@ package com.tormeto.shuxi.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteRequestAction(
+internal class DeleteRequestAction(
     private val row: HistoryRow,
     private val pendingDelete: MutableState<HistoryRow?>,
 ) {

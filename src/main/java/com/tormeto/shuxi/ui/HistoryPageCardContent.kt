@@ -50,7 +50,7 @@ internal class HistoryPageCardContent(
             // The busy label shows only while the first page loads with no rows yet; any load
             // disables the button.
             DeskGhost(
-                label = if (uiState.value.loading && uiState.value.rows.isEmpty()) "刷新中…" else "刷新",
+                text = if (uiState.value.loading && uiState.value.rows.isEmpty()) "刷新中…" else "刷新",
                 onClick = { model.load(reset = true) },
                 enabled = !uiState.value.loading,
             )

@@ -42,6 +42,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.tormeto.shuxi.download.SaveProgress
 import com.tormeto.shuxi.logic.collectItems
 import com.tormeto.shuxi.model.MediaItem
 
@@ -66,7 +67,8 @@ fun HistoryScreen(
     val ui by historyModel.ui.collectAsState()
     val saves by historyModel.saves.collectAsState()
     var player by remember { mutableStateOf<MediaItem?>(null) }
-    var pendingDelete by remember { mutableStateOf<HistoryRow?>(null) }
+    val pendingDeleteState = remember { mutableStateOf<HistoryRow?>(null) }
+    var pendingDelete by pendingDeleteState
     val clipboard = LocalClipboardManager.current
     // 权限请求结果忽略
     val notifLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
@@ -87,7 +89,13 @@ fun HistoryScreen(
                 item { EmptyHint("暂未解析出可下载内容，返回记录列表重试") }
             } else {
                 // Previewing an item sets player, which opens the dialog below the list.
-                item { ResultPanel(active, historyModel::download, notifLauncher, clipboard, onPreview = { player = it }) }
+                item {
+                    PageCard {
+                        ResultPane(active, ui.qualityIndex, historyModel::setQuality, onPreview = { player = it },
+                            onSave = { item, index -> historyModel.save(item, index); ensureNotify(notifLauncher) },
+                            onCopy = { clipboard.setText(AnnotatedString(it)) })
+                    }
+                }
             }
             if (saves.isNotEmpty()) item { HistorySavesSection(saves) }
         }
@@ -106,9 +114,9 @@ fun HistoryScreen(
             horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Both tabs take equal width, and the active flag follows tab.
             DeskGhost("解析记录", onClick = { tab = "parse" }, modifier = Modifier.weight(1f),
-                active = tab == "parse")
+                primary = tab == "parse")
             DeskGhost("转换记录", onClick = { tab = "convert" }, modifier = Modifier.weight(1f),
-                active = tab == "convert")
+                primary = tab == "convert")
         }
         // return@Column only leaves the Column body, so the delete dialog after it still renders.
         // weight(1f) gives the convert history the height left under the tab bar.
@@ -121,7 +129,7 @@ fun HistoryScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("历史记录", fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     // Refresh is disabled while a load is running.
-                    TextButton({ historyModel.refresh() }, enabled = !ui.loading) { Text("刷新") }
+                    TextButton({ historyModel.load(reset = true) }, enabled = !ui.loading) { Text("刷新") }
                 }
                 RecordPlatformFilter(ui.platform) { historyModel.setPlatform(it) }
             }
@@ -129,31 +137,20 @@ fun HistoryScreen(
         // The empty message appears only after loading ends, and an error message replaces the
         // default text.
         if (!ui.loading && ui.rows.isEmpty()) item {
-            Text(ui.error ?: "暂无解析记录", fontSize = 13.sp, color = Color(0xFF94A3B8))
+            Text(ui.error.ifBlank { "暂无解析记录" }, fontSize = 13.sp, color = Color(0xFF94A3B8))
         }
 
         val rows = ui.rows
         // Rows are keyed by id so item state follows the row across refreshes and paging. Ids must
         // be unique, because LazyColumn rejects duplicate keys.
-        items(rows, key = { it.id }) { row ->
-            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(5.dp)).background(Color.White)
-                .border(1.dp, Desk.line, RoundedCornerShape(5.dp)).padding(12.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(row.url, fontSize = 12.sp, color = Desk.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    RecordAction("单条分享复制", { clipboard.setText(AnnotatedString(historyModel.rowShare(row))) })
-                    RecordAction("重新解析", { onReuse(historyModel.reparseText(row)) })
-                    // Deleting only records the row here; removal happens when the dialog is
-                    // confirmed.
-                    RecordAction("删除", { pendingDelete = row }, danger = true)
-                }
-            }
+        items(rows.size, key = { rows[it].id }) { index ->
+            HistoryItemContent(this, index, rows, historyModel, onReuse, clipboard, pendingDeleteState)
         }
 
         // Load more is shown only while pages remain. It is disabled during loading so a second
         // tap cannot start another fetch.
         if (ui.page < ui.lastPage) item {
-            TextButton({ historyModel.loadMore() }, enabled = !ui.loading) { Text(if (ui.loading) "加载中…" else "加载更多") }
+            TextButton({ historyModel.load(reset = false) }, enabled = !ui.loading) { Text(if (ui.loading) "加载中…" else "加载更多") }
         }
     }
     } // /Column
@@ -186,7 +183,7 @@ private fun RowScope.RecordAction(label: String, onClick: () -> Unit, danger: Bo
 
 /** 平台筛选条：横向滚动的单选 chip，选中项为主色底白字。 */
 @Composable
-private fun RecordPlatformFilter(selected: String, onSelect: (String) -> Unit) {
+internal fun RecordPlatformFilter(selected: String, onSelect: (String) -> Unit) {
     Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         for ((key, label) in recordPlatformFilters) {
@@ -200,6 +197,40 @@ private fun RecordPlatformFilter(selected: String, onSelect: (String) -> Unit) {
                     .padding(horizontal = 12.dp, vertical = 4.dp),
                 color = if (on) Color.White else Color(0xFF8D9099), fontSize = 13.sp,
                 fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal)
+        }
+    }
+}
+
+/** 结果面板顶部：返回记录列表，并显示保存提示或错误。 */
+@Composable
+private fun ActiveHeader(model: HistoryViewModel, ui: HistoryUi) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            DeskGhost("返回", onClick = { model.closeActive() })
+            Text("解析记录", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Desk.text, modifier = Modifier.weight(1f))
+        }
+        if (ui.info.isNotBlank()) Text(ui.info, color = Desk.ok, fontSize = 14.sp)
+        if (ui.error.isNotBlank()) Text(ui.error, color = Desk.danger, fontSize = 14.sp)
+    }
+}
+
+/** 面板内的空态提示（灰字）。 */
+@Composable
+private fun EmptyHint(text: String) {
+    Text(text, color = Desk.muted, fontSize = 14.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+}
+
+/** 保存进度：每个保存任务一行，完成为绿色，失败为红色。 */
+@Composable
+private fun HistorySavesSection(saves: List<SaveProgress>) {
+    PageCard {
+        Text("保存", color = Desk.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        saves.forEach { progress ->
+            Text(
+                "${progress.title} ${progress.text}",
+                fontSize = 13.sp,
+                color = if (progress.failed) Desk.danger else if (progress.done) Desk.ok else Desk.muted,
+            )
         }
     }
 }

@@ -104,7 +104,7 @@ class HistoryViewModel(app: Application) : AndroidViewModel(app) {
         val result = recordToParseResult(row.record)
         _ui.update {
             // Opening a record resets quality to the first option and marks every item selected.
-            it.copy(active = result, qualityIndex = 0, error = "", notice = "",
+            it.copy(active = result, qualityIndex = 0, error = "", info = "",
                 selected = collectItems(result).associate { m -> m.id to true })
         }
     }
@@ -125,7 +125,7 @@ class HistoryViewModel(app: Application) : AndroidViewModel(app) {
                 graph.open.deleteRecord(row.id)
                 // The row is removed locally only after the server delete succeeds; no page is
                 // reloaded.
-                _ui.update { it.copy(rows = it.rows.filterNot { r -> r.id == row.id }, error = "", notice = "已删除") }
+                _ui.update { it.copy(rows = it.rows.filterNot { r -> r.id == row.id }, error = "", info = "已删除") }
             } catch (e: ApiException) {
                 _ui.update { it.copy(error = e.message ?: "删除失败") }
             }
@@ -149,7 +149,7 @@ class HistoryViewModel(app: Application) : AndroidViewModel(app) {
         ContextCompat.startForegroundService(
             app, Intent(app, DownloadService::class.java)
         )
-        _ui.update { it.copy(error = "", notice = "正在保存，通知里能看到进度") }
+        _ui.update { it.copy(error = "", info = "正在保存，通知里能看到进度") }
     }
 
     fun saveSelected() {

@@ -15,7 +15,7 @@ private class LoadMoreItem(
         // Passes reset = false, unlike refresh; disabled during any load so a second tap cannot
         // start another request.
         DeskGhost(
-            label = if (uiState.value.loading) "正在加载…" else "加载更多",
+            text = if (uiState.value.loading) "正在加载…" else "加载更多",
             onClick = { model.load(reset = false) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !uiState.value.loading,

@@ -3,7 +3,7 @@ package com.tormeto.shuxi.ui
 import androidx.compose.runtime.MutableState
 import com.tormeto.shuxi.data.ApiException
 
-private suspend fun loginSubmit(
+internal suspend fun loginSubmit(
     session: SessionViewModel,
     loading: MutableState<Boolean>,
     error: MutableState<String>,

@@ -27,7 +27,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.tormeto.shuxi.logic.getMarkSwatches
+import com.tormeto.shuxi.logic.markSwatches
 
 /**
  * Both pickers offer only these three types; other files are not selectable.
@@ -81,10 +81,10 @@ fun MarkDetail(model: MarkViewModel) {
         DeskField("", ui.value.colorHex, model::setColor, placeholder = "#ffffff")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Matching ignores case, so a typed "#FFFFFF" still highlights a "#ffffff" swatch.
-            getMarkSwatches().forEach { (hex, label) ->
+            markSwatches.forEach { (hex, label) ->
                 DeskGhost(
                     text = label,
-                    active = ui.value.colorHex.equals(hex, ignoreCase = true),
+                    primary = ui.value.colorHex.equals(hex, ignoreCase = true),
                     enabled = !ui.value.saving,
                     onClick = { model.setColor(hex) },
                 )

@@ -124,7 +124,7 @@ class MarkViewModel(app: Application) : AndroidViewModel(app) {
             sourceFile?.delete()
             sourceFile = copied.file
             retireSource(bitmap)
-            _ui.value = _ui.value.copy(sourceName = copied.name, info = "", error = "")
+            _ui.value = _ui.value.copy(imageName = copied.name, info = "", error = "")
             scheduleDraw()
         }
     }
@@ -217,7 +217,7 @@ class MarkViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 // The PNG is already written, so the pixels can be freed before the slower save.
                 recycleQuiet(bitmap)
-                val saved = saver.save("watermark.png", temp, "image/png")
+                val saved = withContext(Dispatchers.IO) { saver.save("watermark.png", temp, "image/png") }
                 temp.delete()
                 _ui.value = _ui.value.copy(saving = false, info = "\u5df2\u4fdd\u5b58\u5230 " + saved)
             } catch (e: ApiException) {

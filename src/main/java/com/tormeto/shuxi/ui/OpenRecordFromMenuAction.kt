@@ -1,6 +1,6 @@
 package com.tormeto.shuxi.ui
 
-private class OpenRecordFromMenuAction(
+internal class OpenRecordFromMenuAction(
     private val model: HistoryViewModel,
     private val row: HistoryRow,
     private val onReuse: (String) -> Unit,

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -19,10 +20,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.tormeto.shuxi.logic.extractShareUrls
+import com.tormeto.shuxi.logic.quotaBrief
+import com.tormeto.shuxi.logic.quotaDetail
+import com.tormeto.shuxi.model.QuotaInfo
 import com.tormeto.shuxi.model.SessionSnapshot
 
 /**
- * Passed as a ColumnScope lambda so it can serve as PageCard content. Reading ui.value during
+ * Invoked with PageCard's ColumnScope so it can serve as PageCard content. Reading ui.value during
  * composition recomposes it whenever the State changes.
  */
 internal class ParseCardContent(
@@ -30,9 +34,9 @@ internal class ParseCardContent(
     private val model: ParseViewModel,
     private val ui: State<ParseUi>,
     private val clipboard: ClipboardManager,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(pageCard: ColumnScope) {
+    operator fun invoke(pageCard: ColumnScope) {
         with(pageCard) {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text("提取无水印素材", color = Desk.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
@@ -119,5 +123,14 @@ internal class ParseCardContent(
             }
 
         }
+    }
+}
+
+/** 账户余量：简短一行加详情。 */
+@Composable
+internal fun QuotaPanel(session: SessionSnapshot, quota: QuotaInfo) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(quotaBrief(quota), color = Desk.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(quotaDetail(quota), color = Desk.muted, fontSize = 12.sp)
     }
 }

@@ -15,11 +15,11 @@ internal class ParseCardItem(
     private val model: ParseViewModel,
     private val ui: State<ParseUi>,
     private val clipboard: ClipboardManager,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         with(scope) {
-            PageCard(content = ParseCardContent(session, model, ui, clipboard))
+            PageCard { ParseCardContent(session, model, ui, clipboard).invoke(this) }
         }
     }
 }

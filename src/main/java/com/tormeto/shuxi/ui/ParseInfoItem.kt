@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.sp
  */
 internal class ParseInfoItem(
     private val ui: State<ParseUi>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         with(scope) {
             Text(ui.value.info, color = Desk.ok, fontSize = 14.sp)
         }

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.sp
  */
 internal class ParseProgressItem(
     private val ui: State<ParseUi>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         with(scope) {
             Text(ui.value.progress, color = Desk.muted, fontSize = 14.sp)
         }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.ContentPaste
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ElevatedCard
@@ -41,15 +40,18 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.tormeto.shuxi.logic.collectItems
 import com.tormeto.shuxi.logic.extractShareUrls
 import com.tormeto.shuxi.model.MediaItem
+import com.tormeto.shuxi.model.ParseResult
 import com.tormeto.shuxi.model.SessionSnapshot
 
 @Composable
 fun ParseScreen(session: SessionSnapshot, seed: String?, onSeedConsumed: () -> Unit, model: ParseViewModel = viewModel()) {
-    val ui by model.ui.collectAsState()
+    val uiState = model.ui.collectAsState()
+    val ui by uiState
     val saves by model.saves.collectAsState()
     var selectedItem by remember { mutableStateOf<MediaItem?>(null) }
     val clipboard = LocalClipboardManager.current
@@ -79,91 +81,44 @@ fun ParseScreen(session: SessionSnapshot, seed: String?, onSeedConsumed: () -> U
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item {
-            ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text("会话", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                    Text("ID ${session.screenId}", style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        TextField(
-                            value = ui.input,
-                            onValueChange = model::setInput,
-                            modifier = Modifier.fillMaxWidth(),
-                            enabled = !ui.loading,
-                            placeholder = { Text("示例：https://v.douyin.com/xxxxxx/") },
-                            minLines = 3,
-                            maxLines = 6,
-                        )
-                    }
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = { model.setInput(""); model.clear() }) { Text("清空") }
-                        // Null clipboard text leaves the input unchanged.
-                        IconButton(onClick = { clipboard.getText()?.text?.let(model::setInput) }) { Icon(Icons.Rounded.ContentPaste, "粘贴") }
-                        if (ui.loading) CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.width(22.dp).height(22.dp))
-                        Button(
-                            onClick = { model.start() },
-                            enabled = !ui.loading,
-                            modifier = Modifier.weight(1f),
-                        ) { Text("提取") }
-                    }
-                }
-            }
-        }
+        item { ParseCardItem(session, model, uiState, clipboard).invoke(this) }
         // Info and progress cards are hidden while loading. Errors at 111 stay visible even then.
         if (ui.info.isNotBlank() && !ui.loading) {
-            item { FlashCard(ui.info, isError = false) }
+            item { ParseInfoItem(uiState).invoke(this) }
         }
         if (ui.progress.isNotBlank() && !ui.loading) {
-            item { FlashCard(ui.progress, isError = false) }
+            item { ParseProgressItem(uiState).invoke(this) }
         }
-        if (ui.error.isNotBlank()) item { FlashCard(ui.error, isError = true) }
+        if (ui.error.isNotBlank()) item { ParseErrorItem(uiState) }
         items(ui.batch.size) { index ->
-            val row = ui.batch[index]
-            ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(row.input, maxLines = 2)
-                    Text(batchStatus(row), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    // Only rows with a normalized result get a button. It replaces the input with
-                    // that value and runs a fresh extraction. A "choice" row gets the label for
-                    // extracting the whole set.
-                    row.result?.normalized?.let { value ->
-                        TextButton(onClick = {
-                            model.updateInput(value)
-                            model.start()
-                        }) { Text(if (row.status == "choice") "提取全部" else "提取") }
-                    }
-                }
-            }
+            BatchItem(index, uiState, model)
         }
         ui.result?.let { result ->
             if (result.requiresChoice) {
-                item { ChoiceCard(result, { model.choose(it) }, { model.chooseAll() }) }
+                item { ChoiceCard(result) { model.start(modeOverride = "all") } }
             } else if (collectItems(result, ui.qualityIndex).isNotEmpty() || result.texts.any(String::isNotBlank)) {
                 item {
-                    // This recomputes the same list as the check above. When it is empty, the card
-                    // falls back to showing the non-blank texts.
+                    // This recomputes the same list as the check above. When it is empty, the pane
+                    // shows only the non-blank texts and there is nothing to save.
                     val items = collectItems(result, ui.qualityIndex)
-                    if (items.isEmpty()) {
-                        TextsCard(result.texts, model)
-                    } else {
-                        ResultCard(
+                    PageCard {
+                        ResultPane(
                             result = result,
-                            items = items,
-                            playToken = result.playToken,
-                            foreignDownload = result.foreignDownload,
-                            qualityIndex = ui.qualityIndex,
+                            selectedQuality = ui.qualityIndex,
                             onQuality = model::setQuality,
-                            onSave = {
-                                model.saveOne(it)
+                            onPreview = { selectedItem = it },
+                            onSave = { item, index ->
+                                model.save(item, index)
                                 ensureNotify(notificationPermission)
                             },
-                            onSaveAll = {
-                                model.saveAll()
-                                ensureNotify(notificationPermission)
-                            },
-                            onPlay = { selectedItem = it },
                             onCopy = { clipboard.setText(AnnotatedString(it)) },
                         )
+                        if (items.isNotEmpty()) {
+                            DeskGhost("全部保存", {
+                                model.saveSelected()
+                                ensureNotify(notificationPermission)
+                            }, modifier = Modifier.fillMaxWidth())
+                        }
                     }
                 }
             }
@@ -175,7 +130,7 @@ fun ParseScreen(session: SessionSnapshot, seed: String?, onSeedConsumed: () -> U
                         Text("保存", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                         saves.forEach { progress ->
                             Text(
-                                "${progress.message} ${progress.percent?.let { "$it%" }.orEmpty()}",
+                                "${progress.title} ${progress.text}",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = if (progress.done) Color(0xFF16A34A) else MaterialTheme.colorScheme.onSurfaceVariant,
                             )
@@ -190,7 +145,7 @@ fun ParseScreen(session: SessionSnapshot, seed: String?, onSeedConsumed: () -> U
     selectedItem?.let { item -> PlayerDialog(item, ui.result?.playToken.orEmpty(), ui.result?.foreignDownload == true) { selectedItem = null } }
 }
 
-private fun ensureNotify(launcher: ManagedActivityResultLauncher<String, Boolean>) {
+internal fun ensureNotify(launcher: ManagedActivityResultLauncher<String, Boolean>) {
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip the
     // request.
     if (Build.VERSION.SDK_INT >= 33) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -200,7 +155,7 @@ private fun ensureNotify(launcher: ManagedActivityResultLauncher<String, Boolean
  * Any status other than the four listed counts as finished. It shows a file count only when the
  * count is positive. A failed row with a blank error gets a generic failure message.
  */
-private fun batchStatus(row: BatchRow): String =
+internal fun batchStatus(row: BatchRow): String =
     when (row.status) {
         "failed" -> row.error.ifBlank { "提取失败" }
         "choice" -> "这是合集，可以提取全部"
@@ -208,3 +163,13 @@ private fun batchStatus(row: BatchRow): String =
         "running" -> "提取中"
         else -> if (row.count > 0) "已提取 ${row.count} 个文件" else "提取完成"
     }
+
+/** 合集需要先选范围：目前只提供「提取全部」。 */
+@Composable
+private fun ChoiceCard(result: ParseResult, onChooseAll: () -> Unit) {
+    PageCard {
+        Text(result.title.ifBlank { "合集" }, color = Desk.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        if (result.pageCount > 0) Text("共 ${result.pageCount} 条内容", color = Desk.muted, fontSize = 14.sp)
+        DeskButton("提取全部", onChooseAll, modifier = Modifier.fillMaxWidth())
+    }
+}

@@ -64,10 +64,10 @@ class ParseViewModel(app: Application) : AndroidViewModel(app) {
         task?.cancel()
         task = viewModelScope.launch {
             val url = plan.urls.first()
-            _ui.update { it.copy(loading = true, error = "", message = if (plan.truncated) "一次最多提取 10 条，已保留前 10 条" else "", progress = "", result = null, batch = emptyList()) }
+            _ui.update { it.copy(loading = true, error = "", info = if (plan.truncated) "一次最多提取 10 条，已保留前 10 条" else "", progress = "", result = null, batch = emptyList()) }
             try {
                 val result = parseOne(url, modeOverride, cursor, _ui.value.input) { text ->
-                    _ui.update { it.copy(message = text, progress = text) }
+                    _ui.update { it.copy(info = text, progress = text) }
                 }
                 apply(result)
                 refreshQuota()
@@ -84,7 +84,7 @@ class ParseViewModel(app: Application) : AndroidViewModel(app) {
     fun openBatch(row: BatchRow) {
         val result = row.result ?: return
         apply(result)
-        _ui.update { it.copy(message = result.title.ifBlank { "已打开这条内容" }) }
+        _ui.update { it.copy(info = result.title.ifBlank { "已打开这条内容" }) }
     }
 
     fun parseBatchAll(url: String) {
@@ -123,11 +123,11 @@ class ParseViewModel(app: Application) : AndroidViewModel(app) {
         DownloadQueue.enqueue(
             SaveRequest(
                 id = item.id + "-" + System.nanoTime(),
-                label = item.title,
+                title = item.title,
                 url = item.url,
-                filename = guessFileName(item, index),
+                fileName = guessFileName(item, index),
                 kind = item.kind,
-                foreignDownload = foreign,
+                foreign = foreign,
                 playToken = playToken,
             )
         )
@@ -135,7 +135,7 @@ class ParseViewModel(app: Application) : AndroidViewModel(app) {
         // The service is started after every enqueue so the queue is worked on even if it had
         // already stopped.
         ContextCompat.startForegroundService(context, Intent(context, DownloadService::class.java))
-        _ui.update { it.copy(error = "", message = "正在保存，通知里能看到进度") }
+        _ui.update { it.copy(error = "", info = "正在保存，通知里能看到进度") }
     }
 
     private fun runBatch(urls: List<String>, truncated: Boolean) {
@@ -145,7 +145,7 @@ class ParseViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     loading = true,
                     error = "",
-                    message = "准备提取 " + urls.size + " 条链接" + if (truncated) "，已保留前 10 条" else "",
+                    info = "准备提取 " + urls.size + " 条链接" + if (truncated) "，已保留前 10 条" else "",
                     result = null,
                     batch = urls.map { url -> BatchRow(url) },
                 )
@@ -185,7 +185,7 @@ class ParseViewModel(app: Application) : AndroidViewModel(app) {
                 val rows = _ui.value.batch
                 val done = rows.count { it.status == "done" }
                 val failed = rows.count { it.status == "failed" }
-                _ui.update { it.copy(message = "批量提取结束：成功 $done 条" + if (failed > 0) "，失败 $failed 条" else "") }
+                _ui.update { it.copy(info = "批量提取结束：成功 $done 条" + if (failed > 0) "，失败 $failed 条" else "") }
                 refreshQuota()
             } finally {
                 _ui.update { it.copy(loading = false, progress = "") }
@@ -203,10 +203,10 @@ class ParseViewModel(app: Application) : AndroidViewModel(app) {
         val isAsync = shouldAsync(url, modeOverride)
         val result = graph.open.parse(
             url = url,
-            modeOverride = modeOverride,
+            mode = modeOverride,
             cursor = cursor,
-            messageText = messageText,
-            includeTaskId = isAsync,
+            text = messageText,
+            async = isAsync,
         )
         // Returns at once unless the call ran as an async task that is still pending; only then is
         // the task id polled.
@@ -241,7 +241,7 @@ class ParseViewModel(app: Application) : AndroidViewModel(app) {
                     qualityIndex = 0,
                     selected = emptyMap(),
                     error = "",
-                    message = if (result.hasMore) "已找到 " + result.pageCount + " 条内容，选择要提取的范围" else "这是一个合集，共 " + result.pageCount + " 条",
+                    info = if (result.hasMore) "已找到 " + result.pageCount + " 条内容，选择要提取的范围" else "这是一个合集，共 " + result.pageCount + " 条",
                 )
             }
             return
@@ -254,7 +254,7 @@ class ParseViewModel(app: Application) : AndroidViewModel(app) {
                 qualityIndex = 0,
                 selected = selected,
                 error = "",
-                message = "提取完成，可以选择保存",
+                info = "提取完成，可以选择保存",
             )
         }
     }

@@ -38,6 +38,12 @@ import com.tormeto.shuxi.model.PayOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/** 支付宝 App：包名，以及未安装时打开的下载页。 */
+object AlipayClient {
+    const val PACKAGE = "com.eg.android.AlipayGphone"
+    const val alipayDownloadUrl = "https://d.alipay.com/"
+}
+
 /**
  * Open pay_url in a browser/Alipay. Returns true when something was launched.
  */
@@ -247,7 +253,7 @@ private fun ChoiceButton(
     subtitle: String = "",
     enabled: Boolean = true,
 ) {
-    PayChoice(title, price, selected, onClick, subtitle = subtitle, enabled = enabled)
+    PayChoice(title, price, selected, onClick, detail = subtitle, enabled = enabled)
 }
 
 @Composable

@@ -62,12 +62,12 @@ class PayViewModel(app: Application) : AndroidViewModel(app) {
         it.copy(
             parserProductId = productId,
             usageProductId = if (usable) productId else it.usageProductId,
-            orderError = "",
+            error = "",
         )
     }
-    fun selectAi(productId: String) = _ui.update { it.copy(aiProductId = productId, orderError = "") }
-    fun selectParserChannel(channel: String) = _ui.update { it.copy(parserChannelId = channel, orderError = "") }
-    fun selectAiChannel(channel: String) = _ui.update { it.copy(aiChannelId = channel, orderError = "") }
+    fun selectAi(productId: String) = _ui.update { it.copy(aiProductId = productId, error = "") }
+    fun selectParserChannel(channel: String) = _ui.update { it.copy(parserChannelId = channel, error = "") }
+    fun selectAiChannel(channel: String) = _ui.update { it.copy(aiChannelId = channel, error = "") }
 
     /** 关窗口：会话作废让进行中的轮询不复活，并清空当前单。 */
     fun closeOrder() {
@@ -76,7 +76,7 @@ class PayViewModel(app: Application) : AndroidViewModel(app) {
         session++
         pollJob?.cancel()
         clockJob?.cancel()
-        _ui.update { it.copy(order = null, remain = "", openFailed = false, openNote = "") }
+        _ui.update { it.copy(order = null, remain = "", openFailed = false, payNote = "") }
     }
 
     /** 标记当前单的支付页打开失败。 */
@@ -84,8 +84,12 @@ class PayViewModel(app: Application) : AndroidViewModel(app) {
 
     fun clearOpenFailed() = _ui.update { it.copy(openFailed = false) }
 
+    /** 支付宝 App 是否已安装（manifest 的 <queries> 声明了它的包名）。 */
+    fun alipayInstalled(): Boolean =
+        runCatching { getApplication<Application>().packageManager.getPackageInfo(AlipayClient.PACKAGE, 0) }.isSuccess
+
     fun onAlipayResult(status: String) = _ui.update {
-        it.copy(openNote = alipayResultNote(status))
+        it.copy(payNote = alipayResultNote(status))
     }
 
     /**
@@ -96,7 +100,7 @@ class PayViewModel(app: Application) : AndroidViewModel(app) {
         val order = _ui.value.order ?: return
         // An order without a pay URL has nothing to reopen.
         if (order.payUrl.isBlank()) return
-        _ui.update { it.copy(openNote = "") }
+        _ui.update { it.copy(payNote = "") }
         (if (shouldLaunchAlipay(order)) _launchAlipay else _openUrl).tryEmit(order.payUrl)
     }
 
@@ -119,8 +123,8 @@ class PayViewModel(app: Application) : AndroidViewModel(app) {
             val reason = channel?.reason
             _ui.update {
                 it.copy(
-                    orderError = reason?.takeIf { r -> r.isNotBlank() } ?: "请选择套餐和支付方式",
-                    notice = "",
+                    error = reason?.takeIf { r -> r.isNotBlank() } ?: "请选择套餐和支付方式",
+                    info = "",
                 )
             }
             return
@@ -133,25 +137,25 @@ class PayViewModel(app: Application) : AndroidViewModel(app) {
         val ticket = session
 
         viewModelScope.launch {
-            _ui.update { it.copy(payTarget = target, orderError = "", notice = "") }
+            _ui.update { it.copy(paying = target, error = "", info = "") }
             try {
                 val order = graph.account.createPayOrder(product.productId, channel.channel)
                 // closeOrder or a newer startPay ran while the request was in flight, so this
                 // order is dropped instead of replacing the current one.
                 if (ticket != session) return@launch
-                _ui.update { it.copy(order = order, openFailed = false, openNote = "") }
+                _ui.update { it.copy(order = order, openFailed = false, payNote = "") }
                 watchRemain()
                 if (shouldLaunchAlipay(order)) _launchAlipay.tryEmit(order.payUrl)
                 if (shouldOpenPayPage(order)) _openUrl.tryEmit(order.payUrl)
                 poll(order.outTradeNo, ticket)
             } catch (e: ApiException) {
                 if (ticket == session) {
-                    _ui.update { it.copy(orderError = e.message ?: "创建订单失败，请稍后再试") }
+                    _ui.update { it.copy(error = e.message ?: "创建订单失败，请稍后再试") }
                 }
             } finally {
-                // Only the current session clears payTarget, so a stale request never clears the
+                // Only the current session clears paying, so a stale request never clears the
                 // busy flag of a newer one.
-                if (ticket == session) _ui.update { it.copy(payTarget = "") }
+                if (ticket == session) _ui.update { it.copy(paying = "") }
             }
         }
     }
@@ -165,7 +169,7 @@ class PayViewModel(app: Application) : AndroidViewModel(app) {
                 ud.copy(
                     loading = false,
                     catalog = catalog,
-                    catalogError = "",
+                    hint = "",
                     parserProductId = picks.parserProductId,
                     usageProductId = picks.usageProductId,
                     aiProductId = picks.aiProductId,
@@ -174,7 +178,7 @@ class PayViewModel(app: Application) : AndroidViewModel(app) {
                 )
             }
         } catch (e: ApiException) {
-            _ui.update { it.copy(loading = false, catalogError = e.message ?: "套餐加载失败，请稍后重试") }
+            _ui.update { it.copy(loading = false, hint = e.message ?: "套餐加载失败，请稍后重试") }
         }
     }
 
@@ -193,7 +197,7 @@ class PayViewModel(app: Application) : AndroidViewModel(app) {
                     _ui.update { it.copy(order = mergePayOrder(it.order, fresh)) }
                     when (fresh.status) {
                         "delivered" -> {
-                            _ui.update { it.copy(notice = "支付成功，次数已到账", orderError = "") }
+                            _ui.update { it.copy(info = "支付成功，次数已到账", error = "") }
                             clockJob?.cancel()
                             // 先刷额度，再重载套餐
                             val refreshedQuota = runCatching { graph.open.quota() }.getOrNull()
@@ -203,7 +207,7 @@ class PayViewModel(app: Application) : AndroidViewModel(app) {
                         }
                         "closed" -> {
                             val remark = fresh.remark.takeIf { r -> r.isNotBlank() } ?: "订单已关闭，请重新下单"
-                            _ui.update { it.copy(orderError = remark) }
+                            _ui.update { it.copy(error = remark) }
                             clockJob?.cancel()
                             break
                         }
@@ -214,7 +218,7 @@ class PayViewModel(app: Application) : AndroidViewModel(app) {
                     // Only a message asking the user to log in again stops polling. Other API
                     // failures wait 2.5s and retry.
                     if (msg.contains("重新登录")) {
-                        _ui.update { it.copy(orderError = msg) }
+                        _ui.update { it.copy(error = msg) }
                         break
                     }
                 }

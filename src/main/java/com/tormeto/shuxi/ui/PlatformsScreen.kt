@@ -5,13 +5,17 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -72,7 +76,7 @@ fun PlatformsScreen(session: SessionSnapshot) {
         if (grouped.isEmpty()) {
             item {
                 PageCard {
-                    Text(if (openOnly) "登录后显示已开通平台。" else "暂无平台数据。", color = Desk.muted)
+                    Text(if (openOnly) "暂无已开通的平台。" else "暂无平台数据。", color = Desk.muted)
                 }
             }
         }
@@ -95,9 +99,26 @@ private fun List<ChannelItem>.groupChannels(callableOnly: Boolean): List<Channel
     // and categories left with no items are dropped.
     return categories.map { (category, label) ->
         ChannelGroup(
-            category = category,
+            key = category,
             label = label,
             items = filter { it.category == category && (!callableOnly || it.callable) },
         )
     }.filter { it.items.isNotEmpty() }
+}
+
+/** 一组平台：分组名，每个平台一行，右侧徽标显示开通状态。 */
+@Composable
+private fun ChannelGroupCard(group: ChannelGroup) {
+    PageCard {
+        Text(group.label, color = Desk.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        group.items.forEach { item ->
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(item.name, Modifier.weight(1f), color = Desk.text, fontSize = 14.sp)
+                DeskChip(
+                    if (item.callable) "已开通" else if (item.enabled) "未开通" else "暂不可用",
+                    soft = !item.callable,
+                )
+            }
+        }
+    }
 }

@@ -45,7 +45,6 @@ import com.tormeto.shuxi.logic.isHlsUrl
 import com.tormeto.shuxi.logic.mediaHeaders
 import com.tormeto.shuxi.logic.prefersDirectPreview
 import com.tormeto.shuxi.model.MediaItem
-import com.tormeto.shuxi.model.MediaType
 
 @Composable
 fun PlayerDialog(item: MediaItem, playToken: String = "", foreign: Boolean = false, onClose: () -> Unit) {
@@ -57,9 +56,9 @@ fun PlayerDialog(item: MediaItem, playToken: String = "", foreign: Boolean = fal
         Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFF111111)) {
             // Only images, video and audio get a preview. Every other type gets a message asking
             // the user to download the file.
-            when (item.type) {
-                MediaType.IMAGE -> ImagePreview(item, playToken, foreign)
-                MediaType.VIDEO, MediaType.AUDIO -> VideoPreview(item, playToken, foreign)
+            when (item.kind) {
+                "image" -> ImagePreview(item, playToken, foreign)
+                "video", "audio" -> VideoPreview(item, playToken, foreign)
                 else -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                     Text("当前类型暂不支持在线预览，请下载后查看", color = Color.White)
                 }
@@ -77,7 +76,7 @@ private fun initialPreviewRoute(url: String): PreviewRoute =
  * later means no Authorization header.
  */
 private fun previewBearer(graph: AppGraph, url: String): String =
-    if (url.startsWith("https://open.app.example")) graph.store.openToken().orEmpty() else ""
+    if (url.startsWith(ApiConfig.openBase)) graph.store.openToken().orEmpty() else ""
 
 private suspend fun proxyPlay(
     graph: AppGraph,

@@ -1,6 +1,6 @@
 package com.tormeto.shuxi.ui
 
 /**
- * Private top-level, so only code inside this file can name these routes.
+ * Internal, so PlayerDialog.kt can name these routes.
  */
-private enum class PreviewRoute { Direct, Given, Proxy }
+internal enum class PreviewRoute { Direct, Given, Proxy }

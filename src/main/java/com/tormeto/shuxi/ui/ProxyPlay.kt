@@ -3,4 +3,4 @@ package com.tormeto.shuxi.ui
 /**
  * Generated toString and equals include bearer, so printing this exposes the token.
  */
-private data class ProxyPlay(val url: String, val bearer: String)
+internal data class ProxyPlay(val url: String, val bearer: String)

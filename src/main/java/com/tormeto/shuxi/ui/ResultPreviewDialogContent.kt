@@ -17,8 +17,8 @@ import java.io.File
 @Composable
 private fun ResultPreviewDialogContent(
     row: ConversionRecord,
-    loadAudio: suspend (ConversionRecord) -> File?,
-    loadPage: suspend (Long, Int) -> DocPreview?,
+    loadAudio: suspend (ConversionRecord) -> File,
+    loadPage: suspend (Long, Int) -> DocPreview,
     onClose: () -> Unit,
 ) {
     Column(
@@ -39,9 +39,9 @@ private fun ResultPreviewDialogContent(
         // Only the exact value "audio" selects the audio player; any other preview value,
         // including empty, shows the page preview.
         if (row.preview == "audio") {
-            AudioPreview(row = row, loadAudio = loadAudio)
+            AudioPreview(record = row, loadAudio = loadAudio)
         } else {
-            PagePreview(row = row, loadPage = loadPage)
+            PagePreview(record = row, loadPage = loadPage)
         }
         DeskGhost("关闭", onClose)
     }

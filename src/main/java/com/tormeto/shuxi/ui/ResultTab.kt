@@ -3,4 +3,4 @@ package com.tormeto.shuxi.ui
 /**
  * Declaration order fixes ordinal and entries order; reordering changes both.
  */
-private enum class ResultTab { Video, Image, Audio, Text }
+internal enum class ResultTab { Video, Image, Audio, Text }

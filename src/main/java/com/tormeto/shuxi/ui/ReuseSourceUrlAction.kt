@@ -1,6 +1,6 @@
 package com.tormeto.shuxi.ui
 
-private class ReuseSourceUrlAction(
+internal class ReuseSourceUrlAction(
     private val onReuse: (String) -> Unit,
     private val row: HistoryRow,
 ) {

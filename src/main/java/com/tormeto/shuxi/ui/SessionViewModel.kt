@@ -31,7 +31,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             graph.events.quotaChanged.collect { q ->
-                updateSession { it.copy(quota = q, error = "") }
+                updateSession { it.copy(quota = q, warning = "") }
             }
         }
         refresh()

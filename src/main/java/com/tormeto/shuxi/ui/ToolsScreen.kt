@@ -103,26 +103,28 @@ private fun ToolList(
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         item {
-            PageTitle("AI")
+            // The same switch heads the docs list, so either list can reach the other.
+            SectionSwitch(cloud = true, onCloud = {}, onDocs = onShowDocs)
+            Text("AI", fontSize = 18.sp, fontWeight = FontWeight.SemiBold, color = Desk.text)
             PageCard {
                 Text("算力估算", fontWeight = FontWeight.SemiBold, color = Desk.text)
-                // The unlimited flag wins over the estimate. Otherwise a count of 12 is shown as
+                // The AI credit balance plus the remaining trials; a count of 12 is shown as
                 // "约12 次".
-                val text = if (snapshot.ai.unlimited) "无限" else "约${snapshot.ai.estimated} 次"
+                val text = "约${(snapshot.quota?.aiCreditBalance ?: 0) + (snapshot.quota?.trials?.sumOf { it.trialRemaining } ?: 0)} 次"
                 Text(text, color = Desk.muted)
             }
             Text("转换与工具", fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = Desk.text)
             // ToolsScreen wires this callback to convertModel.showDocs, which moves the router to
             // the conversion list.
-            ToolRow("极影文档", "Office / PDF 转换", onShowDocs)
+            ToolCard("文档转换", "Office / PDF 转换", onClick = onShowDocs)
         }
         val menu = toolMenu()
         // Rows are keyed by id, so ids in the menu must be unique; LazyColumn rejects duplicate
-        // keys. Entries whose action is "mark" open MarkViewModel instead of a tool page. Other
-        // entries pass whether they carry a creditCode as the third argument.
+        // keys. The entry whose id is "mark" opens MarkViewModel instead of a tool page. Other
+        // entries pass whether they are paid as the third argument.
         items(menu, key = { it.id }) { item ->
-            if (item.action == "mark") ToolRow(item.label, item.hint) { markModel.open() }
-            else ToolRow(item.label, item.hint, item.creditCode != null) { model.open(item.id) }
+            if (item.id == "mark") ToolCard(item.label, item.hint) { markModel.open() }
+            else ToolCard(item.label, item.hint, item.paid) { model.open(item.id) }
         }
     }
 }

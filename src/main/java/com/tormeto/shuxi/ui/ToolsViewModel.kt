@@ -72,7 +72,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
     fun reset() = back()
 
     fun setBrush(enabled: Boolean) {
-        _ui.value = _ui.value.copy(brush = enabled, error = "", creditBlocked = false)
+        _ui.value = _ui.value.copy(brush = enabled, error = "", needCredit = false)
     }
 
     fun setBrushSize(size: Float) {
@@ -81,7 +81,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setLink(value: String) {
-        _ui.value = _ui.value.copy(link = value, error = "", creditBlocked = false)
+        _ui.value = _ui.value.copy(link = value, error = "", needCredit = false)
     }
 
     fun clearStrokes() {
@@ -96,13 +96,13 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
         if (url.isBlank()) return
         val item = MediaItem("tool", kind, url, title)
         DownloadQueue.enqueue(SaveRequest(
-            taskId = "tool-${System.nanoTime()}", pageTitle = title, url = url,
-            fileName = guessFileName(item, 0), kind = kind, isFirst = false, folder = ""))
+            id = "tool-${System.nanoTime()}", title = title, url = url,
+            fileName = guessFileName(item, 0), kind = kind, foreign = false, playToken = ""))
         val ctx = getApplication<Application>()
         // Started as a foreground service so the queued download can continue with a visible
         // notification.
         ContextCompat.startForegroundService(ctx, Intent(ctx, DownloadService::class.java))
-        _ui.value = _ui.value.copy(status = "正在保存，通知里能看到进度", error = "")
+        _ui.value = _ui.value.copy(info = "正在保存，通知里能看到进度", error = "")
     }
 
     /** 读取用户选的文件：拷到缓存并解码尺寸，供画笔模式做蒙版；失败时不碰已选的文件 */
@@ -112,7 +112,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
         val gen = ++generation
         runJob?.cancel()
         // Strokes are cleared because they were drawn against the old image's width and height.
-        _ui.value = _ui.value.copy(strokes = emptyList(), loadingFile = true, status = "", error = "", creditBlocked = false, resultUrl = "", text = "", results = emptyList())
+        _ui.value = _ui.value.copy(strokes = emptyList(), reading = true, info = "", error = "", needCredit = false, resultUrl = "", resultText = "", audios = emptyList())
         viewModelScope.launch {
             try {
                 val picked = withContext(Dispatchers.IO) { copyUri(uri) }
@@ -131,13 +131,13 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
                 _ui.value = _ui.value.copy(
                     link = "",
                     fileName = picked.name,
-                    fileUrl = Uri.fromFile(picked.file).toString(),
+                    preview = Uri.fromFile(picked.file).toString(),
                     imageWidth = bounds.first,
                     imageHeight = bounds.second,
                     strokes = emptyList(),
-                    loadingFile = false
+                    reading = false
                 )
-            } catch (e: ApiException) { if (gen == generation) _ui.value = _ui.value.copy(loadingFile = false, error = e.message ?: "文件没有读取成功") }
+            } catch (e: ApiException) { if (gen == generation) _ui.value = _ui.value.copy(reading = false, error = e.message ?: "文件没有读取成功") }
         }
     }
 
@@ -147,27 +147,27 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
         val brushMode = tool == CloudTool.Watermark && ui.brush
         val channels = session.channels
         if (!toolCallable(channels, activeChannel(tool, brushMode))) {
-            _ui.value = ui.copy(error = toolDisabledHint(tool, brushMode), creditBlocked = false)
+            _ui.value = ui.copy(error = toolDisabledHint(tool, brushMode), needCredit = false)
             return
         }
         if (aiCreditBlocked(session.quota, activeCredit(tool, brushMode))) {
-            _ui.value = ui.copy(error = "试用次数已用完，请购买 AI 额度", creditBlocked = true)
+            _ui.value = ui.copy(error = "试用次数已用完，请购买 AI 额度", needCredit = true)
             return
         }
         val url = ui.link.trim()
         // An imageWidth of 0 means the picked file was not an image or its size could not be read,
         // so brush mode refuses to run.
         if (brushMode && (localFile == null || ui.imageWidth <= 0)) {
-            _ui.value = ui.copy(error = "请先选择图片，再用画笔标出要去除的区域", creditBlocked = false)
+            _ui.value = ui.copy(error = "请先选择图片，再用画笔标出要去除的区域", needCredit = false)
             return
         }
         if (brushMode && ui.strokes.isEmpty()) {
-            _ui.value = ui.copy(error = "请先用画笔标出要去除的区域", creditBlocked = false)
+            _ui.value = ui.copy(error = "请先用画笔标出要去除的区域", needCredit = false)
             return
         }
         if (!brushMode && url.isBlank() && localFile == null) {
             val hint = if (tool.pick == "image") "请先选择图片，或粘贴图片链接" else "请先选择文件，或粘贴可访问的链接"
-            _ui.value = ui.copy(error = hint, creditBlocked = false)
+            _ui.value = ui.copy(error = hint, needCredit = false)
             return
         }
         // Strokes and image size are captured before launching so edits made while the job runs
@@ -178,7 +178,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
         val imageHeight = ui.imageHeight
         runJob?.cancel()
         runJob = viewModelScope.launch {
-            _ui.value = _ui.value.copy(busy = true, status = "正在上传…", error = "", creditBlocked = false, resultUrl = "", text = "", results = emptyList())
+            _ui.value = _ui.value.copy(loading = true, info = "正在上传…", error = "", needCredit = false, resultUrl = "", resultText = "", audios = emptyList())
             try {
                 val submitted = submit(tool, brushMode, url, strokes, imageWidth, imageHeight)
                 // A newer start, pick or stop replaced this run; its task result is ignored.
@@ -192,12 +192,12 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
                 // generation change.
                 if (gen != generation) return@launch
                 val msg = e.message ?: "处理失败，请稍后重试"
-                if (isAiCreditError(msg)) _ui.value = _ui.value.copy(busy = false, status = "", error = "试用次数已用完，请购买 AI 额度", creditBlocked = true)
-                else _ui.value = _ui.value.copy(busy = false, status = "", error = msg, creditBlocked = false)
+                if (isAiCreditError(msg)) _ui.value = _ui.value.copy(loading = false, info = "", error = "试用次数已用完，请购买 AI 额度", needCredit = true)
+                else _ui.value = _ui.value.copy(loading = false, info = "", error = msg, needCredit = false)
             } finally {
                 // Only the current run may clear busy and the brush task id; a cancelled run must
                 // not overwrite state a newer run set.
-                if (gen == generation) { brushTaskId = ""; _ui.value = _ui.value.copy(busy = false) }
+                if (gen == generation) { brushTaskId = ""; _ui.value = _ui.value.copy(loading = false) }
             }
         }
     }
@@ -208,7 +208,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
         // is dropped.
         val taskId = brushTaskId
         stop()
-        _ui.value = _ui.value.copy(status = "已取消", error = "")
+        _ui.value = _ui.value.copy(info = "已取消", error = "")
         if (taskId.isBlank()) return
         // Fire-and-forget; a failed cancel request is ignored because the UI has already been
         // released.
@@ -262,7 +262,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
             if (gen != generation) throw ApiException("已取消")
             // The stage is preferred over the raw status for the progress text when the server
             // supplies one.
-            _ui.value = _ui.value.copy(status = describeProgress(status.stage.ifBlank { status.status }, tool))
+            _ui.value = _ui.value.copy(info = describeProgress(status.stage.ifBlank { status.status }, tool))
             when (status.status) {
                 "completed", "failed", "cancelled" -> return status
             }
@@ -282,23 +282,23 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
         when (tool) {
             CloudTool.Watermark -> {
                 if (done.url.isBlank()) throw ApiException(done.error.ifBlank { "处理失败" })
-                _ui.value = _ui.value.copy(status = "处理完成，可以保存结果", resultUrl = done.url, resultKind = "image")
+                _ui.value = _ui.value.copy(info = "处理完成，可以保存结果", resultUrl = done.url, resultKind = "image")
             }
             CloudTool.Background -> {
                 if (done.url.isBlank()) throw ApiException(done.error.ifBlank { "处理失败" })
-                _ui.value = _ui.value.copy(status = "抠图完成，可以保存结果", resultUrl = done.url, resultKind = "image")
+                _ui.value = _ui.value.copy(info = "抠图完成，可以保存结果", resultUrl = done.url, resultKind = "image")
             }
             CloudTool.VideoBackground -> {
                 if (done.url.isBlank()) throw ApiException(done.error.ifBlank { "处理失败" })
-                _ui.value = _ui.value.copy(status = "视频背景已去除，可以保存", resultUrl = done.url, resultKind = "video")
+                _ui.value = _ui.value.copy(info = "视频背景已去除，可以保存", resultUrl = done.url, resultKind = "video")
             }
             CloudTool.Speech -> {
                 if (done.text.isBlank()) throw ApiException("没有识别到文字")
-                _ui.value = _ui.value.copy(status = "文字已生成，可以复制", text = done.text)
+                _ui.value = _ui.value.copy(info = "文字已生成，可以复制", resultText = done.text)
             }
             CloudTool.Denoise, CloudTool.Vocal -> {
                 if (done.results.isEmpty()) throw ApiException("没有返回可播放的音频")
-                _ui.value = _ui.value.copy(status = "处理完成，可以保存", results = done.results)
+                _ui.value = _ui.value.copy(info = "处理完成，可以保存", audios = done.results)
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.tormeto.shuxi.ShuxiApp
+import com.tormeto.shuxi.data.ApiConfig
 import com.tormeto.shuxi.data.UpdateException
 import com.tormeto.shuxi.logic.downloadProgress
 import com.tormeto.shuxi.logic.offerFromManifest
@@ -40,7 +41,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
         ?: currentCode.toString()
 
     private val _ui = MutableStateFlow(
-        UpdateUi(installedVersionName = currentName, installedVersionCode = currentCode),
+        UpdateUi(currentName = currentName, currentCode = currentCode),
     )
     val ui: StateFlow<UpdateUi> = _ui.asStateFlow()
 
@@ -53,18 +54,18 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
         // A check never overlaps another check or a download, so neither can overwrite the other's
         // offer or file.
         if (_ui.value.downloading || _ui.value.checking) return
-        _ui.update { it.copy(checking = true, notice = "", problem = "") }
+        _ui.update { it.copy(checking = true, info = "", error = "") }
         viewModelScope.launch {
             try {
                 val manifest = graph.updates.manifest()
                 val offer = offerFromManifest(
-                    manifestVersionName = manifest.version,
-                    manifestVersionCode = manifest.versionCode,
-                    minimumVersionCode = manifest.minVersionCode,
+                    version = manifest.version,
+                    versionCode = manifest.versionCode,
+                    minVersionCode = manifest.minVersionCode,
                     notes = manifest.notes,
-                    rawDownloadUrl = manifest.url,
-                    installedVersionCode = currentCode,
-                    originUrl = "https://updates.example",
+                    url = manifest.url,
+                    currentCode = currentCode,
+                    openBase = ApiConfig.openBase,
                 )
                 val previousUrl = _ui.value.offer?.url.orEmpty()
                 // A new offer URL means any APK on disk belongs to an older offer, so it is
@@ -79,8 +80,8 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
                         offer = offer,
                         apkReady = offer.url.isNotBlank() && offer.url == previousUrl &&
                             apkFile(getApplication<Application>()).isFile,
-                        notice = if (current) "已是最新版本" else "",
-                        problem = if ((manual || offer.required) && offer.problem.isNotEmpty()) {
+                        info = if (current) "已是最新版本" else "",
+                        error = if ((manual || offer.required) && offer.problem.isNotEmpty()) {
                             offer.problem
                         } else {
                             ""
@@ -98,7 +99,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
                 _ui.update {
                     it.copy(
                         checking = false,
-                        problem = if (visible) {
+                        error = if (visible) {
                             e.message?.takeIf(String::isNotBlank) ?: "暂时无法检查更新，请稍后重试"
                         } else {
                             ""
@@ -116,7 +117,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
         val offer = state.offer ?: return
         // An offer that cannot be downloaded shows its own problem instead.
         if (!offer.available) {
-            if (offer.problem.isNotEmpty()) _ui.update { it.copy(problem = offer.problem) }
+            if (offer.problem.isNotEmpty()) _ui.update { it.copy(error = offer.problem) }
             return
         }
         val file = apkFile(getApplication<Application>())
@@ -126,7 +127,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         // apkReady is cleared while the file is being rewritten, so nobody installs a partial APK.
-        _ui.update { it.copy(downloading = true, downloadRatio = null, downloadLabel = "", apkReady = false, notice = "", problem = "") }
+        _ui.update { it.copy(downloading = true, progress = null, progressText = "", apkReady = false, info = "", error = "") }
         viewModelScope.launch {
             try {
                 // The progress callback can update the state from the IO thread because
@@ -134,7 +135,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
                 withContext(Dispatchers.IO) {
                     graph.updates.download(offer.url, file) { read, expected ->
                         val progress = downloadProgress(read, expected)
-                        _ui.update { it.copy(downloadRatio = progress.ratio, downloadLabel = progress.label) }
+                        _ui.update { it.copy(progress = progress.ratio, progressText = progress.label) }
                     }
                     val reason = verifyDownloadedApk(getApplication<Application>(), file, currentCode)
                     if (reason.isNotEmpty()) {
@@ -144,7 +145,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
                         throw UpdateException(reason)
                     }
                 }
-                _ui.update { it.copy(downloading = false, downloadRatio = null, downloadLabel = "", apkReady = true) }
+                _ui.update { it.copy(downloading = false, progress = null, progressText = "", apkReady = true) }
                 beginInstall(file)
             } catch (c: CancellationException) {
                 // Cancellation is rethrown here as well, so a cancelled download never shows the
@@ -154,10 +155,10 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
                 _ui.update {
                     it.copy(
                         downloading = false,
-                        downloadRatio = null,
-                        downloadLabel = "",
+                        progress = null,
+                        progressText = "",
                         apkReady = file.isFile,
-                        problem = e.message?.takeIf(String::isNotBlank) ?: "更新没有下载完，请稍后再试",
+                        error = e.message?.takeIf(String::isNotBlank) ?: "更新没有下载完，请稍后再试",
                     )
                 }
             }
@@ -169,11 +170,11 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
         if (!_ui.value.waitingForPermission) return
         val application = getApplication<Application>()
         if (canInstallPackages(application)) {
-            _ui.update { it.copy(waitingForPermission = false, problem = "") }
+            _ui.update { it.copy(waitingForPermission = false, error = "") }
             beginInstall(apkFile(application))
         } else {
             _ui.update {
-                it.copy(waitingForPermission = false, problem = "请允许安装未知应用，才能完成更新")
+                it.copy(waitingForPermission = false, error = "请允许安装未知应用，才能完成更新")
             }
         }
     }
@@ -186,7 +187,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
             _ui.update {
                 it.copy(
                     apkReady = false,
-                    problem = "更新没有下载完，请稍后再试",
+                    error = "更新没有下载完，请稍后再试",
                 )
             }
             return
@@ -194,12 +195,12 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
         if (!canInstallPackages(application)) {
             // The flag is set before leaving for settings, so onResume knows to continue the
             // install on return.
-            _ui.update { it.copy(waitingForPermission = true, problem = "") }
+            _ui.update { it.copy(waitingForPermission = true, error = "") }
             try {
                 application.startActivity(unknownSourcesIntent(application))
             } catch (_: ActivityNotFoundException) {
                 _ui.update {
-                    it.copy(waitingForPermission = false, problem = "请允许安装未知应用，才能完成更新")
+                    it.copy(waitingForPermission = false, error = "请允许安装未知应用，才能完成更新")
                 }
             }
             return
@@ -207,7 +208,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
         try {
             installApk(application, apk)
         } catch (_: ActivityNotFoundException) {
-            _ui.update { it.copy(problem = "这个安装包无法安装") }
+            _ui.update { it.copy(error = "这个安装包无法安装") }
         }
     }
 }

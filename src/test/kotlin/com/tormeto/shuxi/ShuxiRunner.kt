@@ -1,0 +1,20 @@
+package com.tormeto.shuxi
+
+import com.tormeto.shuxi.stubs.Host
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+
+/**
+ * Robolectric with the host's stand-ins: the keystore provider and the backend start once per JVM
+ * (before the app's Application), and their package stays outside the sandboxes so that all
+ * tests share them.
+ */
+class ShuxiRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    init { Host.backend }
+
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+            .doNotAcquirePackage("com.tormeto.shuxi.stubs")
+            .build()
+}
