@@ -19,6 +19,17 @@ object Phone {
         return intent.setClass(app, MainActivity::class.java)
     }
 
+    /**
+     * A stored session, as after an earlier sign-in: a new account on the backend stand-in whose
+     * JWT and open token sit in the app's encrypted store. Call before launching MainActivity.
+     */
+    fun signedIn(email: String = "user${System.nanoTime()}@shuxi.test"): String {
+        val backend = com.tormeto.shuxi.stubs.Host.backend
+        val token = backend.createAccount(email, "secret123")
+        ApplicationProvider.getApplicationContext<ShuxiApp>().graph.store.save(backend.jwtFor(email), token)
+        return token
+    }
+
     /** Lets the app's network calls and frames run for about [ms]. */
     fun settle(rule: ComposeTestRule, ms: Long = 1500) {
         val end = System.currentTimeMillis() + ms

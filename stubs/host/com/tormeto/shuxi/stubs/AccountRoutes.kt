@@ -110,6 +110,10 @@ internal class AccountRoutes(private val b: StubBackend) {
         return a ?: throw Halt(Resp.json(401, JSONObject().put("code", 7).put("data", JSONObject().put("reload", true)).put("msg", "未登录或非法访问")))
     }
 
+    /** A sign-in JWT for [email], as /base/login answers it (for tests that start signed in). */
+    fun jwtFor(email: String): String =
+        jwt(JSONObject().put("email", email.trim().lowercase()).put("exp", System.currentTimeMillis() / 1000 + 7 * 86400))
+
     private fun jwt(claims: JSONObject): String {
         val enc = Base64.getUrlEncoder().withoutPadding()
         val head = enc.encodeToString("""{"alg":"HS256","typ":"JWT"}""".toByteArray())

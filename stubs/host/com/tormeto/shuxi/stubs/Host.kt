@@ -10,7 +10,8 @@ object Host {
         FakeAndroidKeyStore.install()
         // The app takes update packages only from the open host's default https port (443), so
         // the stand-in listens there when it can (root), else on a free port.
-        runCatching { StubBackend(port = 443).start() }.getOrElse { StubBackend().start() }
+        val port = System.getProperty("shuxi.stubPort")?.toIntOrNull() ?: 443
+        runCatching { StubBackend(port = port).start() }.getOrElse { StubBackend().start() }
             // Sets up the JDK's TLS tables now, while its own EC provider is first: Robolectric
             // later puts Conscrypt first, whose EC parameters the JDK's TLS tables can't load.
             .also { javax.net.ssl.SSLContext.getDefault().createSSLEngine() }

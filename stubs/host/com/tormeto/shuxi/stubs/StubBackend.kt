@@ -107,6 +107,9 @@ class StubBackend(
     /** Tests only: the order is paid and its product delivered to the account. */
     fun markPaid(outTradeNo: String) = pay.markPaid(outTradeNo)
 
+    /** A sign-in JWT for [email], as /base/login answers it. */
+    fun jwtFor(email: String): String = account.jwtFor(email)
+
     /** Creates (or replaces) an account with the initial plan; returns its sxopen_ token. */
     fun createAccount(email: String, password: String): String = newAccount(email, password, email, null).openToken
 
