@@ -21,6 +21,8 @@ internal class AccountRoutes(private val b: StubBackend) {
 
     fun lastEmailCode(email: String): String? = emailCodes[email.trim().lowercase()]?.code
     fun captchaCode(id: String): String? = captchas[id]?.code
+    /** The id of the captcha issued last (tests read it, as a user reads the image). */
+    @Volatile var lastCaptchaId: String = ""
 
     fun install(r: Router) {
         r.post("/account-api/base/captcha") { captcha() }
@@ -79,6 +81,7 @@ internal class AccountRoutes(private val b: StubBackend) {
         val code = (1..length).map { "23456789"[b.random.nextInt(8)] }.joinToString("")
         val id = b.hex(10)
         captchas[id] = Code(code, System.currentTimeMillis() + 5 * 60_000)
+        lastCaptchaId = id
         val png = StubMedia.png(StubMedia.captcha(code, b.random))
         return ok(JSONObject()
             .put("captchaId", id)
