@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,7 +38,7 @@ import org.junit.runner.RunWith
 class SignInTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    @Before fun setUp() = AuthSteps.freshViewModels()
+    @Before @After fun freshViewModels() = AuthSteps.freshViewModels()
 
     @Test fun signInStoresTheOpenTokenEncryptedAndOpensTheWorkbench() {
         val email = "signin${System.nanoTime()}@shuxi.test"

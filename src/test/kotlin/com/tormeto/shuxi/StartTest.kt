@@ -12,6 +12,7 @@ import com.tormeto.shuxi.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith
 class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    @Before fun setUp() = AuthSteps.freshViewModels()
+    @Before @After fun freshViewModels() = AuthSteps.freshViewModels()
 
     @Test fun storedSessionRestoresWorkbenchWithQuota() {
         Phone.signedIn()
