@@ -4,6 +4,8 @@ import com.tormeto.shuxi.stubs.Host
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.internal.bytecode.Sandbox
+import java.lang.reflect.Method
 
 /**
  * Robolectric with the host's stand-ins: the keystore provider and the backend start once per JVM
@@ -17,4 +19,14 @@ class ShuxiRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("com.tormeto.shuxi.stubs")
             .build()
+
+    /**
+     * Robolectric keeps one sandbox for many tests, and lifecycle's AndroidViewModelFactory keeps
+     * the first Application it saw; each test gets a new Application, so the factory is reset.
+     */
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+        sandbox.bootstrappedClass<Any>(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java)
+            .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 }
