@@ -28,8 +28,8 @@ class MediaStoreStandIn : ContentProvider() {
         val file = File(File(root, dir), name)
         file.parentFile?.mkdirs()
         file.writeBytes(ByteArray(0))
-        val id = synchronized(rows) { (rows.keys.maxOrNull() ?: 0L) + 1 }
-        rows[id] = Row(id, v, file)
+        // Inserts come from several threads at once (saves run in parallel): one lock for id and row.
+        val id = synchronized(rows) { ((rows.keys.maxOrNull() ?: 0L) + 1).also { rows[it] = Row(it, v, file) } }
         return ContentUris.withAppendedId(uri, id)
     }
 

@@ -195,9 +195,10 @@ internal class OpenRoutes(private val b: StubBackend) {
         val texts = mutableListOf(l.title, "原链接：${l.url}")
         if (mode == "comments" || mode == "note_comments") repeat(3 + Math.floorMod(l.seed, 3).toInt()) { texts += "评论 ${it + 1}：来自 ${l.host} 的第 ${it + 1} 条评论" }
         o.put("texts", JSONArray(texts))
-        // A play token for the main media (foreign links always go through the proxy).
+        // A play token for the main media when the answer carries just that one (foreign links always go
+        // through the proxy); each item of a gallery or collection takes its own from /download-token.
         val tokenFor = main.ifBlank { images.firstOrNull().orEmpty() }
-        if (a.downloadEnabled && tokenFor.isNotEmpty() && (l.foreign || main.isNotEmpty())) {
+        if (a.downloadEnabled && tokenFor.isNotEmpty() && (l.foreign || main.isNotEmpty()) && images.size + videos.size <= 1) {
             val token = "pt_" + b.hex(16)
             grants[token] = Grant(a, tokenFor, System.currentTimeMillis() + 30 * 60_000)
             o.put("play_token", token)

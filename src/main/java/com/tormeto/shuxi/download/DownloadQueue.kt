@@ -4,6 +4,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 object DownloadQueue {
     /**
@@ -23,6 +24,6 @@ object DownloadQueue {
 
     private fun upsert(item: SaveProgress) {
         // Replaces any item with the same id and moves it to the end.
-        _items.value = _items.value.filterNot { it.id == item.id } + item
+        _items.update { list -> list.filterNot { it.id == item.id } + item }
     }
 }
