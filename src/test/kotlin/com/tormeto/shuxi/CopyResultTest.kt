@@ -1,0 +1,52 @@
+package com.tormeto.shuxi
+
+import android.content.ClipboardManager
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.tormeto.shuxi.stubs.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Copy a media link and the texts of a result. */
+@RunWith(ShuxiRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class CopyResultTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun waitText(text: String, ms: Long = 20_000) = rule.waitUntil(ms) {
+        runCatching { rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring = true)) }
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun clip(): String = ApplicationProvider.getApplicationContext<ShuxiApp>()
+        .getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+
+    @Test fun copyLinkAndTexts() {
+        Phone.signedIn()
+        ActivityScenario.launch<MainActivity>(Phone.launchIntent()).use {
+            waitText("开始提取")
+            rule.onNode(hasSetTextAction()).performTextInput("https://v.douyin.com/video/c1/")
+            rule.onNodeWithText("开始提取").performClick()
+            waitText("复制链接")
+            rule.onNodeWithText("复制链接").performClick()
+            assertTrue(clip(), clip().startsWith(Host.backend.openBase + "/media/") && clip().endsWith("/video-0.mp4"))
+            waitText("文案(2)")
+            rule.onNodeWithText("文案(2)").performClick()
+            waitText("复制全部")
+            rule.onNodeWithText("复制全部").performClick()
+            assertEquals("抖音 视频 c1\n\n原链接：https://v.douyin.com/video/c1/", clip())
+        }
+    }
+}
