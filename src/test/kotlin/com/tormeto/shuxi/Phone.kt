@@ -40,14 +40,25 @@ object Phone {
         rule.waitForIdle()
     }
 
-    /** Creates and runs each service the app started, as Android does (Robolectric only records the start). */
+    private val running = mutableMapOf<String, org.robolectric.android.controller.ServiceController<out android.app.Service>>()
+
+    /**
+     * Runs each service the app started, as Android does (Robolectric only records the start): a
+     * service still running gets the new start on the same instance, else a new one is created.
+     */
     fun runStartedServices() {
-        val app = shadowOf(ApplicationProvider.getApplicationContext<ShuxiApp>())
+        val context = ApplicationProvider.getApplicationContext<ShuxiApp>()
+        val app = shadowOf(context)
         while (true) {
             val intent = app.nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST")
-            val cls = Class.forName(intent.component!!.className) as Class<android.app.Service>
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+            val key = "${System.identityHashCode(context)}/${intent.component!!.className}"
+            val live = running[key]?.takeIf { !shadowOf(it.get()).isStoppedBySelf }
+            if (live != null) live.withIntent(intent).startCommand(0, 1)
+            else {
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(intent.component!!.className) as Class<android.app.Service>
+                running[key] = Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+            }
         }
     }
 
