@@ -16,7 +16,7 @@ fun markAlpha(opacity: Int): Float = (opacity / 100f).coerceIn(0.05f, 1f)
 /** 颜色 #rrggbb → 含满 alpha 的 ARGB;非法返回 null。 */
 fun parseMarkColor(hex: String): Int? {
     val h = hex.trim().removePrefix("#")
-    if (h.length != 6) return null
+    if (h.length != 6 || h.any { Character.digit(it, 16) < 0 }) return null
     // OR in full alpha, so "ff0000" becomes 0xFFFF0000.
     return h.toIntOrNull(16)?.let { it or 0xFF000000.toInt() }
 }

@@ -208,7 +208,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
         // is dropped.
         val taskId = brushTaskId
         stop()
-        _ui.value = _ui.value.copy(info = "已取消", error = "")
+        _ui.value = _ui.value.copy(loading = false, info = "已取消", error = "")
         if (taskId.isBlank()) return
         // Fire-and-forget; a failed cancel request is ignored because the UI has already been
         // released.
