@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class HistoryFirstItem(
+internal class HistoryFirstItem(
     private val model: HistoryViewModel,
     private val uiState: State<HistoryUi>,
 ) {

@@ -64,7 +64,8 @@ fun HistoryScreen(
     historyModel: HistoryViewModel = viewModel(),
     convertModel: ConvertViewModel = viewModel(),
 ) {
-    val ui by historyModel.ui.collectAsState()
+    val uiState = historyModel.ui.collectAsState()
+    val ui by uiState
     val saves by historyModel.saves.collectAsState()
     var player by remember { mutableStateOf<MediaItem?>(null) }
     val pendingDeleteState = remember { mutableStateOf<HistoryRow?>(null) }
@@ -124,16 +125,8 @@ fun HistoryScreen(
     LazyColumn(Modifier.weight(1f).fillMaxWidth(),
         contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("历史记录", fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    // Refresh is disabled while a load is running.
-                    TextButton({ historyModel.load(reset = true) }, enabled = !ui.loading) { Text("刷新") }
-                }
-                RecordPlatformFilter(ui.platform) { historyModel.setPlatform(it) }
-            }
-        }
+        // The header card: title, platform filter, count, refresh, and the info and error lines.
+        item { HistoryFirstItem(historyModel, uiState)(this) }
         // The empty message appears only after loading ends, and an error message replaces the
         // default text.
         if (!ui.loading && ui.rows.isEmpty()) item {
