@@ -106,8 +106,10 @@ class ParseHistoryTest {
             rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("保存视频", substring = true))
             rule.onNodeWithText("保存视频", substring = true).performClick()
             Phone.runStartedServices()
-            // The video lands in the gallery under Movies, whole (MediaSaver refuses bodies under 1 KB).
-            rule.waitUntil(15_000) { MediaStoreStandIn.files().any { (k, f) -> k.startsWith("Movies/速析去水印/") && f.length() > 1024 } }
+            // The save reports done on the screen, and the video sits in the gallery under Movies.
+            rule.waitUntil(15_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("已保存到 视频/速析去水印/", substring = true)) }.isSuccess }
+            val saved = MediaStoreStandIn.files().filterKeys { it.startsWith("Movies/速析去水印/") }.values.single()
+            assertTrue(saved.length() > 1024)
         }
     }
 
