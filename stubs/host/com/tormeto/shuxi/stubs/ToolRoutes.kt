@@ -21,7 +21,8 @@ internal class ToolRoutes(private val b: StubBackend) {
         val id: Long, val owner: StubAccount, val tool: String, val toolName: String, val title: String,
         val error: String, val file: StoredFile?, val preview: String, val pages: List<List<String>>, val image: ByteArray? = null,
     ) {
-        val createdAt = isoZ()
+        // A display time: the app shows created_at as it comes (parse records' ISO form is trimmed by the app, this one is not).
+        val createdAt: String = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(java.time.ZoneOffset.ofHours(8)).format(java.time.Instant.now())
     }
 
     private class Task(val id: String, val owner: StubAccount, val tool: String, val stages: List<String>, val spent: String, val work: () -> JSONObject) {
