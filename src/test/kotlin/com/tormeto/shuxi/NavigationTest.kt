@@ -27,7 +27,7 @@ class NavigationTest {
     private val parse = "提取无水印素材"
     private val cloud = "算力估算"
     private val docs = "选工具转换"
-    private val history = "历史记录"
+    private val history = "最近的提取结果。点封面打开，链接失效时再重新提取。"
     private val platforms = "已开通的平台可以直接提取。未开通的请联系管理员。"
     private val account = "我的账户"
 
