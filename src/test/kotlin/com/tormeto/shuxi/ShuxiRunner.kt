@@ -21,12 +21,16 @@ class ShuxiRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             .build()
 
     /**
-     * Robolectric keeps one sandbox for many tests, and lifecycle's AndroidViewModelFactory keeps
-     * the first Application it saw; each test gets a new Application, so the factory is reset.
+     * Robolectric keeps one sandbox for many tests, so static state outlives a test as it would
+     * not outlive an app's process: lifecycle's AndroidViewModelFactory keeps the first
+     * Application it saw, and DownloadQueue keeps earlier tests' saves. Both are reset.
      */
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         super.beforeTest(sandbox, method, bootstrappedMethod)
         sandbox.bootstrappedClass<Any>(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java)
             .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val queue = sandbox.bootstrappedClass<Any>(com.tormeto.shuxi.download.DownloadQueue::class.java)
+        val items = queue.getDeclaredField("_items").apply { isAccessible = true }.get(queue.getField("INSTANCE").get(null))
+        items.javaClass.getMethod("setValue", Any::class.java).apply { isAccessible = true }.invoke(items, emptyList<Any>())
     }
 }

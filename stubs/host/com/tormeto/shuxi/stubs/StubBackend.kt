@@ -45,7 +45,7 @@ class StubBackend(
     var accountBase: String = ""; private set
 
     /** "METHOD /path?query" of every request served, oldest first (for tests). */
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     // ---- accounts (shared by the routes) ----
     internal val accounts = ConcurrentHashMap<String, StubAccount>()        // by e-mail, lower case
