@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
@@ -65,7 +67,8 @@ class ParseLinkTest {
         rule.onNodeWithText("提取全部").performClick()
         waitShown("第 1 集")
         waitText("加载更多")
-        rule.onNodeWithText("加载更多").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("加载更多") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("加载更多").performScrollTo().performClick()
         waitShown("第 5 集")
     }
 
