@@ -15,8 +15,6 @@ import com.tormeto.shuxi.logic.maskToken
 import com.tormeto.shuxi.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +23,6 @@ import org.junit.runner.RunWith
 @RunWith(ShuxiRunner::class)
 class AccountCardTest {
     @get:Rule val rule = createEmptyComposeRule()
-
-    @Before @After fun freshViewModels() = AuthSteps.freshViewModels()
 
     @Test fun accountCardShowsCopiesRefreshesAndSignsOut() {
         val token = Phone.signedIn()

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.tormeto.shuxi.stubs.Host
@@ -20,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,11 +34,6 @@ class BuyTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<ShuxiApp>()
     private val modes = HashMap(Host.backend.payModes)
-
-    /** The view models' factory is a process singleton holding the first test's Application; each test starts a new one. */
-    @Before fun newProcess() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     @After fun restoreBilling() {
         Host.backend.payModes.putAll(modes)

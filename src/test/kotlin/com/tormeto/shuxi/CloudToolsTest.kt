@@ -29,7 +29,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.tormeto.shuxi.device.MediaStoreStandIn
 import com.tormeto.shuxi.logic.BrushPoint
@@ -153,7 +152,7 @@ class CloudToolsTest {
 /**
  * The document picker's side of a pick, as Android hands it to the app: content:// URIs (with
  * display name and type) of files the test made, given back as the result of the picker activity
- * the app started. Also what a fresh app process would have (see [freshPhone]).
+ * the app started.
  */
 internal class ToolPicks : ContentProvider() {
     override fun onCreate() = true
@@ -174,12 +173,8 @@ internal class ToolPicks : ContentProvider() {
         private const val AUTHORITY = "com.tormeto.shuxi.test.picks"
         private val dir get() = File("target/picks").absoluteFile.apply { mkdirs() }
 
-        /**
-         * Each test is a new app process on a phone; Robolectric keeps lifecycle's static
-         * AndroidViewModelFactory (and its first Application) across tests, so it is dropped here.
-         */
+        /** Registers the picker's content provider for this test's app. */
         fun freshPhone() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             Robolectric.setupContentProvider(ToolPicks::class.java, AUTHORITY)
         }
 

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.tormeto.shuxi.device.MediaStoreStandIn
@@ -15,7 +14,6 @@ import com.tormeto.shuxi.stubs.Host
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,11 +28,6 @@ class ConversionHistoryTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<ShuxiApp>()
-
-    /** The view models' factory is a process singleton holding the first test's Application; each test starts a new one. */
-    @Before fun newProcess() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun pdf(name: String): Triple<File, String, String> {
         val f = File(app.cacheDir, name)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -40,10 +41,10 @@ class CopyResultTest {
             rule.onNode(hasSetTextAction()).performTextInput("https://v.douyin.com/video/c1/")
             rule.onNodeWithText("开始提取").performClick()
             waitText("复制链接")
-            rule.onNodeWithText("复制链接").performClick()
+            rule.onNodeWithText("复制链接").performScrollTo().performClick()
             assertTrue(clip(), clip().startsWith(Host.backend.openBase + "/media/") && clip().endsWith("/video-0.mp4"))
             waitText("文案(2)")
-            rule.onNodeWithText("文案(2)").performClick()
+            rule.onNodeWithText("文案(2)").performScrollTo().performClick()
             waitText("复制全部")
             rule.onNodeWithText("复制全部").performClick()
             assertEquals("抖音 视频 c1\n\n原链接：https://v.douyin.com/video/c1/", clip())

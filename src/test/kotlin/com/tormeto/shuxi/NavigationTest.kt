@@ -10,8 +10,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import com.tormeto.shuxi.AuthSteps.waitFor
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +18,6 @@ import org.junit.runner.RunWith
 @RunWith(ShuxiRunner::class)
 class NavigationTest {
     @get:Rule val rule = createEmptyComposeRule()
-
-    @Before @After fun freshViewModels() = AuthSteps.freshViewModels()
 
     /** Each screen's own heading. */
     private val parse = "提取无水印素材"

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.tormeto.shuxi.device.MediaStoreStandIn
@@ -18,7 +17,6 @@ import com.tormeto.shuxi.stubs.Host
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,14 +27,6 @@ class ParseHistoryTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<ShuxiApp>()
-
-    /**
-     * The view models' factory is a process singleton holding the first test's Application (one
-     * process per app on a phone, one per JVM here); each test starts a new Application.
-     */
-    @Before fun newProcess() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     /** Parses made before the app starts, as earlier sessions would have left them. */
     private fun parsed(vararg urls: String) = runBlocking {

@@ -9,8 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import com.tormeto.shuxi.AuthSteps.waitFor
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,8 +17,6 @@ import org.junit.runner.RunWith
 @RunWith(ShuxiRunner::class)
 class PlatformsTest {
     @get:Rule val rule = createEmptyComposeRule()
-
-    @Before @After fun freshViewModels() = AuthSteps.freshViewModels()
 
     @Test fun filterSwitchesBetweenCallableAndAllChannels() {
         Phone.signedIn()

@@ -9,10 +9,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.tormeto.shuxi.stubs.Host
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,14 +21,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h800dp")
 class ShareTextTest {
     @get:Rule val rule = createEmptyComposeRule()
-
-    /**
-     * AndroidViewModelFactory keeps the first test's Application in a static, so view models of a
-     * later test in the same JVM would read that test's stored session; each test starts with its own.
-     */
-    @Before fun ownApplicationForViewModels() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun waitText(text: String, ms: Long = 20_000) = rule.waitUntil(ms) {
         runCatching { rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring = true)) }

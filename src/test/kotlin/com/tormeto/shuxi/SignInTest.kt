@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.tormeto.shuxi.AuthSteps.captchaAfter
 import com.tormeto.shuxi.AuthSteps.field
@@ -27,8 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,8 +34,6 @@ import org.junit.runner.RunWith
 @RunWith(ShuxiRunner::class)
 class SignInTest {
     @get:Rule val rule = createEmptyComposeRule()
-
-    @Before @After fun freshViewModels() = AuthSteps.freshViewModels()
 
     @Test fun signInStoresTheOpenTokenEncryptedAndOpensTheWorkbench() {
         val email = "signin${System.nanoTime()}@shuxi.test"
@@ -85,16 +80,6 @@ class SignInTest {
 
 /** Steps the sign-in and navigation tests share. */
 internal object AuthSteps {
-    /**
-     * Robolectric keeps one sandbox for all tests of a run, and lifecycle's AndroidViewModelFactory
-     * keeps the first Application it saw in a static: drop it, so that this test's activity builds
-     * its AndroidViewModels on this test's ShuxiApp (a phone has one Application per process).
-     */
-    fun freshViewModels() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
-
     fun waitFor(rule: ComposeTestRule, matcher: SemanticsMatcher, ms: Long = 10_000) =
         rule.waitUntil(ms) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 

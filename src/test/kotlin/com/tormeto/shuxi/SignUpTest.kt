@@ -16,8 +16,6 @@ import com.tormeto.shuxi.AuthSteps.waitFor
 import com.tormeto.shuxi.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,8 +24,6 @@ import org.junit.runner.RunWith
 @RunWith(ShuxiRunner::class)
 class SignUpTest {
     @get:Rule val rule = createEmptyComposeRule()
-
-    @Before @After fun freshViewModels() = AuthSteps.freshViewModels()
 
     @Test fun signUpWithEmailCodeReturnsToSignIn() {
         val email = "new${System.nanoTime()}@example.com"

@@ -12,8 +12,6 @@ import com.tormeto.shuxi.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,8 +20,6 @@ import org.junit.runner.RunWith
 @RunWith(ShuxiRunner::class)
 class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
-
-    @Before @After fun freshViewModels() = AuthSteps.freshViewModels()
 
     @Test fun storedSessionRestoresWorkbenchWithQuota() {
         Phone.signedIn()

@@ -25,7 +25,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -63,14 +62,6 @@ class UpdateTest {
     private val updates get() = Host.backend.updates
 
     @After fun offerDefault() { updates.manifest = null }
-
-    /**
-     * A phone process has one Application; Robolectric makes one per test, but lifecycle's shared
-     * AndroidViewModelFactory keeps the first and would hand it to this test's view models.
-     */
-    @Before fun oneApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     /** The phone has the release build installed: its signing certificate is the stand-in's release key. */
     private fun installedFromRelease() {
