@@ -44,9 +44,13 @@ class CopyResultTest {
             rule.onNodeWithText("复制链接").performScrollTo().performClick()
             assertTrue(clip(), clip().startsWith(Host.backend.openBase + "/media/") && clip().endsWith("/video-0.mp4"))
             waitText("文案(2)")
-            rule.onNodeWithText("文案(2)").performScrollTo().performClick()
+            // Taps the tab until its pane shows (a tap during a recomposition of the list can miss).
+            rule.waitUntil(20_000) {
+                runCatching { rule.onNodeWithText("文案(2)").performScrollTo().performClick() }
+                rule.onAllNodes(hasText("复制全部")).fetchSemanticsNodes().isNotEmpty()
+            }
             waitText("复制全部")
-            rule.onNodeWithText("复制全部").performClick()
+            rule.onNodeWithText("复制全部").performScrollTo().performClick()
             assertEquals("抖音 视频 c1\n\n原链接：https://v.douyin.com/video/c1/", clip())
         }
     }
