@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.tormeto.shuxi.stubs.Host
+import com.tormeto.shuxi.stubs.markPaid
 import com.tormeto.shuxi.ui.AlipayClient
 import kotlinx.coroutines.runBlocking
 import org.junit.After

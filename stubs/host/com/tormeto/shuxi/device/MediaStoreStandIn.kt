@@ -1,7 +1,7 @@
 // Stand-in for Android's MediaStore provider (authority "media"), which Robolectric does not keep:
 // the app's inserts into Images/Video/Audio/Downloads become real files under a folder
 // (system property shuxi.mediaDir, default target/media), at RELATIVE_PATH/DISPLAY_NAME.
-// Registered by the start command and by tests with MediaStoreStandIn.register().
+// Registered by the tests that save files, with MediaStoreStandIn.register().
 package com.tormeto.shuxi.device
 
 import android.content.ContentProvider

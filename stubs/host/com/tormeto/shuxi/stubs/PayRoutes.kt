@@ -2,8 +2,7 @@
 // GET /open/web/orders/{no}, and the cashier page a "page" order opens): the catalog comes from
 // stubs/data/catalog.json; orders are created pending with an expiry and, by the channel's pay
 // mode, a QR image it draws (qr), a cashier page URL (page) or an Alipay order string (app). No
-// payment is ever taken: an order stays unpaid until it closes at its expiry. markPaid() is the
-// one exception, for tests alone, to see delivery and the quota refresh.
+// payment is ever taken: an order stays unpaid until it closes at its expiry.
 package com.tormeto.shuxi.stubs
 
 import java.time.Instant
@@ -15,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class PayRoutes(private val b: StubBackend) {
-    private class Order(
+    internal class Order(
         val no: String, val owner: StubAccount, val product: JSONObject, val channel: JSONObject,
         val mode: String, val payUrl: String, val qr: String, val expires: Instant,
     ) {
@@ -24,7 +23,7 @@ internal class PayRoutes(private val b: StubBackend) {
     }
 
     private val catalog by lazy { b.readJson("catalog.json") }
-    private val orders = ConcurrentHashMap<String, Order>()
+    internal val orders = ConcurrentHashMap<String, Order>()
     val modes: MutableMap<String, String> by lazy {
         val m = ConcurrentHashMap(catalog.getJSONArray("channels").objects().associate { it.getString("channel") to it.optString("mode", "qr") })
         // e.g. -Dshuxi.stub.payModes=alipay:page,wechat:qr (the start command may pick the modes to show)
@@ -80,38 +79,6 @@ internal class PayRoutes(private val b: StubBackend) {
             val order = orders[req.param(1)]
             Resp.html("<!doctype html><meta charset=utf-8><title>收银台（替身）</title><h1>收银台（替身）</h1>" +
                 (order?.let { "<p>订单 ${it.no}：${it.product.optString("title")}，¥${it.product.optString("price_yuan")}</p><p>状态：${state(it)}。这里不收款，订单会一直未支付，到期关闭。</p>" } ?: "<p>订单不存在</p>"))
-        }
-    }
-
-    /** Tests only: the order is paid and its product delivered (quota or AI credit added). */
-    fun markPaid(no: String) {
-        val order = orders[no] ?: error("no order $no")
-        synchronized(order) {
-            if (order.status == "delivered") return
-            order.status = "paid"
-            deliver(order.owner, order.product)
-            order.status = "delivered"
-            order.remark = "已到账"
-        }
-        b.log("order $no marked paid by a test and delivered")
-    }
-
-    private fun deliver(a: StubAccount, p: JSONObject) = synchronized(a) {
-        val amount = p.optInt("quota_amount")
-        when (p.getString("billing_type")) {
-            "ai_credit" -> a.aiCreditBalance += amount
-            "addon" -> a.addonBalance += amount
-            "usage" -> if (a.billingType == "usage") a.quotaLimit = (a.remaining() ?: 0) + a.usedCount + amount else a.addonBalance += amount
-            "monthly", "yearly" -> {
-                val days = if (p.getString("billing_type") == "monthly") 30L else 365L
-                a.billingType = p.getString("billing_type")
-                a.quotaLimit = amount.takeIf { it > 0 }
-                a.usedCount = 0
-                a.expiresAt = isoOffset(Instant.now().plusSeconds(days * 86400))
-                a.status = "active"
-                a.name = p.optString("title")
-                a.downloadEnabled = true
-            }
         }
     }
 

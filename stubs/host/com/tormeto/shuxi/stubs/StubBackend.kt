@@ -104,9 +104,6 @@ class StubBackend(
     /** The code drawn on captcha [captchaId] while it is unused, or null. */
     fun captchaCode(captchaId: String): String? = account.captchaCode(captchaId)
 
-    /** Tests only: the order is paid and its product delivered to the account. */
-    fun markPaid(outTradeNo: String) = pay.markPaid(outTradeNo)
-
     /** A sign-in JWT for [email], as /base/login answers it. */
     fun jwtFor(email: String): String = account.jwtFor(email)
 
