@@ -15,6 +15,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -84,6 +85,18 @@ class CloudToolsTest {
             assertEquals(320, saved!!.width)
             assertNotEquals(Color.WHITE, saved!!.getPixel(290, 220))
             assertEquals(Color.rgb(40, 120, 200), saved!!.getPixel(20, 20))
+        }
+    }
+
+    @Test fun unreadablePickShowsAReadError() {
+        Phone.signedIn()
+        ActivityScenario.launch<MainActivity>(Phone.launchIntent()).use { s ->
+            ToolPicks.openTool(rule, "AI 去水印")
+            rule.onNodeWithText("上传图片").performClick()
+            // The provider can't open the picked document (it is gone).
+            s.onActivity { ToolPicks.answer(it, File("target/picks/gone-${System.nanoTime()}.png").absoluteFile) }
+            ToolPicks.waitText(rule, "文件没有读取成功")
+            rule.onNodeWithText("上传图片").assertIsEnabled()
         }
     }
 

@@ -8,11 +8,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.tormeto.shuxi.data.ApiException
+import com.tormeto.shuxi.data.OpenApi
 import com.tormeto.shuxi.device.MediaStoreStandIn
 import com.tormeto.shuxi.stubs.Host
+import com.tormeto.shuxi.ui.ConvertViewModel
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -114,6 +120,33 @@ class ConversionHistoryTest {
             val record = runBlocking { app.graph.open.conversions(1).rows.single() }
             assertArrayEquals(runBlocking { app.graph.open.downloadConversion(record.id, "x").file.readBytes() }, saved.readBytes())
         }
+    }
+
+    @Test fun refreshDuringADownloadLeavesTheNextDownloadFree() {
+        MediaStoreStandIn.register()
+        Phone.signedIn()
+        merged("agenda")
+        openConversions().use { s ->
+            scrollTo("下载")
+            // Download, then refresh at once: the download is dropped, and its row is free again ("下载", not "保存中…").
+            s.onActivity {
+                val vm = ViewModelProvider(it)[ConvertViewModel::class.java]
+                vm.saveRecord(vm.ui.value.historyRows.single())
+                vm.loadHistory(reset = true)
+            }
+            scrollTo("下载")
+            rule.onNodeWithText("下载").performClick()
+            waitFor("已保存到 下载/速析去水印/agenda_merged.pdf")
+        }
+    }
+
+    @Test fun droppedConnectionFailsTheDownloadWithItsMessage() {
+        Phone.signedIn()
+        val dropped = OkHttpClient.Builder().addInterceptor { throw java.net.SocketTimeoutException("timeout") }.build()
+        val error = assertThrows(ApiException::class.java) {
+            runBlocking { OpenApi(dropped, app.graph.store, app.graph.events).downloadConversion(1, "x") }
+        }
+        assertTrue(error.message == "下载没有完成，请稍后再试")
     }
 
     @Test fun failedRunShowsItsError() {

@@ -19,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import com.tormeto.shuxi.device.MediaStoreStandIn
 import com.tormeto.shuxi.logic.markAlpha
 import com.tormeto.shuxi.logic.parseMarkColor
+import com.tormeto.shuxi.ui.paintMark
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -75,6 +76,15 @@ class ImageMarkTest {
         assertTrue(pixels.count { Color.red(it) > Color.green(it) + 60 } > 2_000)
         val corner = saved.getPixel(640 - 24 - 57, 480 - 24 - 57)
         assertTrue(Color.green(corner) > Color.red(corner) + 60)
+    }
+
+    @Test fun textMarkReachesEveryCornerOfATallScreenshot() {
+        val tall = Bitmap.createBitmap(200, 1000, Bitmap.Config.ARGB_8888).also { Canvas(it).drawColor(Color.WHITE) }
+        val marked = paintMark(tall, null, "SHUXI", Color.BLACK, 90)
+        for ((x, y) in listOf(0 to 0, 140 to 0, 0 to 940, 140 to 940)) {
+            val box = IntArray(60 * 60).also { marked.getPixels(it, 0, 60, x, y, 60, 60) }
+            assertTrue("corner at $x,$y", box.any { Color.red(it) < 128 })
+        }
     }
 
     @Test fun markColourAndOpacityRules() {

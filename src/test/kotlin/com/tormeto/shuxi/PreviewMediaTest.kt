@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.tormeto.shuxi.stubs.Host
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -64,6 +65,11 @@ class PreviewMediaTest {
         // Direct first; the stand-in's MP4 (no moov box) doesn't play, so the player falls back to the previewStream proxy.
         val served = preview("https://v.douyin.com/video/v1/", "抖音 视频 v1") {}
         assertTrue(served.toString(), served[0].endsWith("/video-0.mp4") && served.any { it.startsWith("GET /download/video.mp4?t=pt_") && it.endsWith("&stream=1") })
+        // The direct player, dropped for the proxy, and the proxy player, gone with the dialog, are both released.
+        fun players() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive }
+        val end = System.currentTimeMillis() + 5_000
+        while (players() > 0 && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertEquals(0, players())
     }
 
     @Test fun audio() {

@@ -255,12 +255,17 @@ class OpenApi(
                 .header("Authorization", "Bearer $token")
                 .get()
                 .build()
-            // Downloads use the long-timeout client, since the file can be large.
-            readToolResponse(
-                response = toolHttp.newCall(request).execute(),
-                fallback = fallback,
-                failure = "下载没有完成，请稍后再试",
-            )
+            // Downloads use the long-timeout client, since the file can be large. A dropped or
+            // timed-out connection becomes the same ApiException as a refused download.
+            try {
+                readToolResponse(
+                    response = toolHttp.newCall(request).execute(),
+                    fallback = fallback,
+                    failure = "下载没有完成，请稍后再试",
+                )
+            } catch (_: IOException) {
+                throw ApiException("下载没有完成，请稍后再试")
+            }
         }
 
     internal fun readToolFile(

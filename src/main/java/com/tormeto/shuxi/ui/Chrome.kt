@@ -288,11 +288,11 @@ fun DeskMarquee(label: String, progress: Float?) {
     // Determinate `progress/total` shows a real fill; indeterminate waiting gets a
     // marquee sweep so the bar never sits flat while something is happening.
     val transition = rememberInfiniteTransition(label = "parse")
-    // The stripe origin slides 40 px in 700 ms and then jumps back to the start, which makes the
-    // sweep.
+    // The stripe origin slides one horizontal stripe period (56 px) in 700 ms and then jumps back
+    // to the start, which lands on the same picture, so the sweep runs on smoothly.
     val shift by transition.animateFloat(
         initialValue = 0f,
-        targetValue = 40f,
+        targetValue = 56f,
         animationSpec = infiniteRepeatable(tween(700, easing = LinearEasing), RepeatMode.Restart),
         label = "shift",
     )

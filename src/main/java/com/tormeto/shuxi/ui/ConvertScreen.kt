@@ -569,8 +569,14 @@ internal fun AudioPreview(
             val audio = loadAudio(record)
             file = audio
             player = MediaPlayer().apply {
-                setDataSource(audio.absolutePath)
-                prepare()
+                // A file that fails to prepare releases its player, which is never stored.
+                try {
+                    setDataSource(audio.absolutePath)
+                    prepare()
+                } catch (failure: Exception) {
+                    release()
+                    throw failure
+                }
             }.also {
                 it.start()
                 playing = true

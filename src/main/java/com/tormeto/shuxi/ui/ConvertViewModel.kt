@@ -28,6 +28,7 @@ import com.tormeto.shuxi.model.ConversionRecord
 import com.tormeto.shuxi.model.DocPreview
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -332,7 +333,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         // Only one record downloads at a time.
         if (_ui.value.savingId != null) return
         // Read, not incremented: a later reset() or loadHistory() makes this save stale, and its
-        // download is thrown away.
+        // download is thrown away; the marker is still cleared so later saves can start.
         val ticket = historyTicket
         viewModelScope.launch {
             _ui.value = _ui.value.copy(savingId = row.id, historyInfo = "", historyError = "")
@@ -343,13 +344,20 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
                 )
                 if (ticket != historyTicket) {
                     payload.file.delete()
+                    _ui.value = _ui.value.copy(savingId = null)
                     return@launch
                 }
-                val saved = withContext(Dispatchers.IO) { saver.save(payload.name, payload.file, docMime(fileExt(payload.name))) }
-                payload.file.delete()
+                val saved = try {
+                    withContext(Dispatchers.IO) { saver.save(payload.name, payload.file, docMime(fileExt(payload.name))) }
+                } finally {
+                    payload.file.delete()
+                }
                 _ui.value = _ui.value.copy(savingId = null, historyInfo = "已保存到 $saved")
             } catch (err: ApiException) {
-                if (ticket != historyTicket) return@launch
+                if (ticket != historyTicket) {
+                    _ui.value = _ui.value.copy(savingId = null)
+                    return@launch
+                }
                 _ui.value = _ui.value.copy(
                     savingId = null,
                     historyError = err.message ?: "下载没有完成，请稍后再试",
@@ -436,8 +444,14 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         // The nanoTime prefix keeps two picks with the same name from overwriting each other.
         val target = File(dir, "${System.nanoTime()}-$safeName")
         val input = resolver.openInputStream(uri) ?: throw ApiException("文件没有读取成功")
-        input.use { stream ->
-            FileOutputStream(target).use { stream.copyTo(it) }
+        // A copy that fails partway is deleted, so no partial file stays in the cache.
+        try {
+            input.use { stream ->
+                FileOutputStream(target).use { stream.copyTo(it) }
+            }
+        } catch (error: IOException) {
+            target.delete()
+            throw error
         }
         // A zero-byte copy is treated as a read failure and removed, so no empty upload is ever
         // queued.

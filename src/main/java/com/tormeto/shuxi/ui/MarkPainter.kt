@@ -10,6 +10,7 @@ import com.tormeto.shuxi.logic.markFontSize
 import com.tormeto.shuxi.logic.markGap
 import com.tormeto.shuxi.logic.markImageSize
 import com.tormeto.shuxi.logic.markText
+import kotlin.math.hypot
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 
@@ -40,14 +41,15 @@ fun paintMark(
     }
     val step = markGap(fontSize)
     val label = markText(text)
-    // 以图片中心为原点旋转后平铺文字，范围取宽高的两倍以覆盖旋转后的整张图
+    // 以图片中心为原点旋转后平铺文字，范围取对角线长以覆盖旋转后的整张图（长图、宽图也一样）
     canvas.save()
     canvas.translate(source.width / 2f, source.height / 2f)
     canvas.rotate(-28f)
-    var y = -source.height.toFloat()
-    while (y < source.height) {
-        var x = -source.width.toFloat()
-        while (x < source.width) {
+    val reach = hypot(source.width.toFloat(), source.height.toFloat())
+    var y = -reach
+    while (y < reach) {
+        var x = -reach
+        while (x < reach) {
             canvas.drawText(label, x, y, text0)
             x += step
         }

@@ -20,6 +20,7 @@ import com.tormeto.shuxi.logic.parseMarkColor
 import com.tormeto.shuxi.logic.sampleSize
 
 import java.io.File
+import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -210,15 +211,14 @@ class MarkViewModel(app: Application) : AndroidViewModel(app) {
                 )
                 return@launch
             }
+            val temp = File(getApplication<Application>().cacheDir, "watermark-${System.nanoTime()}.png")
             try {
-                val temp = File(getApplication<Application>().cacheDir, "watermark-${System.nanoTime()}.png")
                 withContext(Dispatchers.IO) {
                     temp.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 }
                 // The PNG is already written, so the pixels can be freed before the slower save.
                 recycleQuiet(bitmap)
                 val saved = withContext(Dispatchers.IO) { saver.save("watermark.png", temp, "image/png") }
-                temp.delete()
                 _ui.value = _ui.value.copy(saving = false, info = "\u5df2\u4fdd\u5b58\u5230 " + saved)
             } catch (e: ApiException) {
                 recycleQuiet(bitmap)
@@ -226,12 +226,20 @@ class MarkViewModel(app: Application) : AndroidViewModel(app) {
                     saving = false,
                     error = e.message ?: "\u6ca1\u6709\u4fdd\u5b58\u5230\u4e0b\u8f7d\u76ee\u5f55"
                 )
+            } catch (_: IOException) {
+                recycleQuiet(bitmap)
+                _ui.value = _ui.value.copy(
+                    saving = false,
+                    error = "\u6ca1\u6709\u4fdd\u5b58\u5230\u4e0b\u8f7d\u76ee\u5f55"
+                )
             } catch (_: OutOfMemoryError) {
                 recycleQuiet(bitmap)
                 _ui.value = _ui.value.copy(
                     saving = false,
                     error = "\u56fe\u7247\u592a\u5927\uff0c\u6682\u65f6\u5904\u7406\u4e0d\u4e86"
                 )
+            } finally {
+                temp.delete()
             }
         }
     }
@@ -317,8 +325,14 @@ class MarkViewModel(app: Application) : AndroidViewModel(app) {
         val root = File(getApplication<Application>().cacheDir, "marks").also { it.mkdirs() }
         val destination = File(root, "${System.nanoTime()}-$name")
         // A provider that gives no stream is reported as a read failure.
-        resolver.openInputStream(uri)?.use { input -> destination.outputStream().use { input.copyTo(it) } }
-            ?: throw ApiException("\u6587\u4ef6\u6ca1\u6709\u8bfb\u53d6\u6210\u529f")
+        // A copy that fails partway is deleted, so no partial file stays in the cache.
+        try {
+            resolver.openInputStream(uri)?.use { input -> destination.outputStream().use { input.copyTo(it) } }
+                ?: throw ApiException("\u6587\u4ef6\u6ca1\u6709\u8bfb\u53d6\u6210\u529f")
+        } catch (error: IOException) {
+            destination.delete()
+            throw error
+        }
         // An empty copy is deleted and rejected, so callers never receive a zero-length file.
         if (destination.length() <= 0) {
             destination.delete()

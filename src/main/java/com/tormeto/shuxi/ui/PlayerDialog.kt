@@ -279,7 +279,8 @@ private fun StreamPlayer(
                 prepare()
             }
     }
-    // The listener is re-registered for each new player and removed from the old one.
+    // The listener is re-registered for each new player; the old one is released with it, so a
+    // closed dialog or a switch of route leaves no player running.
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
@@ -288,7 +289,10 @@ private fun StreamPlayer(
             }
         }
         player.addListener(listener)
-        onDispose { player.removeListener(listener) }
+        onDispose {
+            player.removeListener(listener)
+            player.release()
+        }
     }
     AndroidView(
         factory = { PlayerView(it).apply {

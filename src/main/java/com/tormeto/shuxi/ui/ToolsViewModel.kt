@@ -36,6 +36,7 @@ import com.tormeto.shuxi.model.MediaItem
 import com.tormeto.shuxi.model.SessionSnapshot
 import com.tormeto.shuxi.model.ToolStatus
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
@@ -138,6 +139,8 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
                     reading = false
                 )
             } catch (e: ApiException) { if (gen == generation) _ui.value = _ui.value.copy(reading = false, error = e.message ?: "文件没有读取成功") }
+            catch (_: IOException) { if (gen == generation) _ui.value = _ui.value.copy(reading = false, error = "文件没有读取成功") }
+            catch (_: SecurityException) { if (gen == generation) _ui.value = _ui.value.copy(reading = false, error = "文件没有读取成功") }
         }
     }
 
@@ -337,7 +340,10 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
          */
         val target = File(dir, "${System.nanoTime()}-$safeName")
         val input = resolver.openInputStream(uri) ?: throw ApiException("文件没有读取成功")
-        input.use { source -> target.outputStream().use { out -> source.copyTo(out) } }
+        // A copy that fails partway is deleted, so no partial file stays in the cache.
+        try {
+            input.use { source -> target.outputStream().use { out -> source.copyTo(out) } }
+        } catch (error: IOException) { target.delete(); throw error }
         /**
          * A zero-length copy is deleted and rejected so later steps never upload an empty file.
          */
