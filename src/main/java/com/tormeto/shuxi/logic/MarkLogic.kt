@@ -23,8 +23,7 @@ fun parseMarkColor(hex: String): Int? {
 
 /** 水印文字:去首尾空白后为空则回退为默认文案。 */
 fun markText(raw: String): String {
-    // Same text as MARK_TEXT_FALLBACK.
-    return raw.trim().ifEmpty { "仅供本人使用" }
+    return raw.trim().ifEmpty { MARK_TEXT_FALLBACK }
 }
 
 val markSwatches = listOf("#ffffff" to "白", "#000000" to "黑", "#ff0000" to "红", "#0000ff" to "蓝")

@@ -4,7 +4,6 @@ import com.tormeto.shuxi.model.MediaItem
 import com.tormeto.shuxi.model.ParseRecord
 import com.tormeto.shuxi.model.ParseResult
 import com.tormeto.shuxi.model.VideoQuality
-import java.util.Locale
 
 /** 下载时使用的移动端 Safari UA */
 private const val MOBILE_UA =
