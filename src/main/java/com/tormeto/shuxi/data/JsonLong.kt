@@ -1,5 +1,3 @@
-@file:JvmName("UpdateClientKt")
-
 package com.tormeto.shuxi.data
 
 import org.json.JSONObject

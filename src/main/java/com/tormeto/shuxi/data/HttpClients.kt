@@ -1,5 +1,3 @@
-@file:JvmName("SessionStoreKt")
-
 package com.tormeto.shuxi.data
 
 import com.tormeto.shuxi.logic.mediaHeaders
