@@ -54,7 +54,7 @@ class OpenApi(
         text: String,
         async: Boolean,
     ): ParseResult = withContext(Dispatchers.IO) {
-        // The extension helper uses the shared post/readToolFile with this session.
+        // parsePayload is an OpenApi extension, so it posts with this session.
         parsePayload(url, mode, cursor, text, async)
     }
 
@@ -301,30 +301,30 @@ class OpenApi(
         failure: String,
     ): FilePayload {
         // use closes the response on both the error and the success path.
-        response.use { http ->
-            val contentType = http.header("Content-Type").orEmpty()
+        response.use {
+            val contentType = response.header("Content-Type").orEmpty()
             // A 2xx answer with a JSON or text content type still counts as failure, because the
             // server reports errors that way instead of sending the file.
-            if (!http.isSuccessful || contentType.contains("json", true) ||
+            if (!response.isSuccessful || contentType.contains("json", true) ||
                 contentType.startsWith("text/", true)
             ) {
-                val text = http.body?.string().orEmpty()
+                val text = response.body?.string().orEmpty()
                 // On 2xx the body's error detail is used, falling back to the failure text; on
                 // non-2xx the status is mapped together with the body.
-                val message = if (http.isSuccessful) {
+                val message = if (response.isSuccessful) {
                     errorDetail(text).ifBlank { failure }
                 } else {
-                    mapStatus(http.code, text)
+                    mapStatus(response.code, text)
                 }
-                if (http.code == 401) events.loggedOut.tryEmit(message)
-                throw ApiException(message, unauthorized = http.code == 401)
+                if (response.code == 401) events.loggedOut.tryEmit(message)
+                throw ApiException(message, unauthorized = response.code == 401)
             }
             // Uses the name from Content-Disposition, otherwise the caller's fallback.
-            val name = filenameFromDisposition(http.header("Content-Disposition"), fallback)
+            val name = filenameFromDisposition(response.header("Content-Disposition"), fallback)
             // "doc-" keeps the prefix at the three characters createTempFile requires. The file
             // stays on disk for the caller to delete once it holds the payload.
             val file = File.createTempFile("doc-", "-$name")
-            val source = http.body?.byteStream() ?: throw ApiException(failure)
+            val source = response.body?.byteStream() ?: throw ApiException(failure)
             source.use { input ->
                 file.outputStream().use { output -> input.copyTo(output) }
             }
