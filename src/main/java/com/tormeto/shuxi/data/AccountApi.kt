@@ -6,7 +6,6 @@ import com.tormeto.shuxi.model.PayCatalog
 import com.tormeto.shuxi.model.PayOrder
 import java.io.IOException
 import java.net.URLEncoder
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -132,7 +131,7 @@ class AccountApi(
                 json.optJSONObject("data") ?: JSONObject()
             }
         } catch (error: ApiException) {
-            // Rethrown unchanged so its message and expired flag reach the caller. Only
+            // Rethrown unchanged so its message and unauthorized flag reach the caller. Only
             // IOException is mapped to the generic connection message.
             throw error
         } catch (_: IOException) {

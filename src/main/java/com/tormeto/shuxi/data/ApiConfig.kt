@@ -14,7 +14,7 @@ object ApiConfig {
     fun downloadProxy(playToken: String, foreign: Boolean): String = proxyUrl(playToken, foreign, forDownload = true, stream = false)
 
     /** Same proxy without attachment=1, with stream=1. */
-    fun previewStream(playToken: String, foreign: Boolean): String = proxyUrl(playToken, foreign, false, stream = true)
+    fun previewStream(playToken: String, foreign: Boolean): String = proxyUrl(playToken, foreign, forDownload = false, stream = true)
 
     private fun proxyUrl(playToken: String, foreign: Boolean, forDownload: Boolean, stream: Boolean): String {
         val token = URLEncoder.encode(playToken, Charsets.UTF_8.name())

@@ -87,7 +87,7 @@ internal fun parseQuota(json: JSONObject): QuotaInfo = QuotaInfo(
     downloadEnabled = json.optBoolean("download_enabled"),
     name = json.optString("name"),
     aiCreditBalance = json.optInt("ai_credit_balance"),
-    trials = (json.optJSONArray("ai_tool_trials") ?: JSONArray()).toTrials()
+    trials = json.optJSONArray("ai_tool_trials").toTrials()
 )
 
 internal fun parseConversionPage(json: JSONObject): ConversionPage {
@@ -130,7 +130,7 @@ internal fun parseToolStatus(json: JSONObject): ToolStatus {
         error = json.optString("error"),
         stage = stage,
         text = json.optString("text"),
-        results = (json.optJSONArray("results") ?: JSONArray()).toAudioResults()
+        results = json.optJSONArray("results").toAudioResults()
     )
 }
 
@@ -179,7 +179,7 @@ private fun JSONArray?.toChannels(): List<ChannelItem> {
  * An absent key or JSON null gives null instead of 0, so a missing limit stays apart from a real
  * zero.
  */
-private fun org.json.JSONObject.intOrNull(key: String): Int? =
+private fun JSONObject.intOrNull(key: String): Int? =
     if (has(key) && !isNull(key)) optInt(key) else null
 
 internal fun parseResult(json: JSONObject): ParseResult {
@@ -300,8 +300,8 @@ internal fun parseCaptcha(json: JSONObject): CaptchaInfo {
 
 internal fun parsePayCatalog(json: JSONObject): PayCatalog = PayCatalog(
     billingType = json.optString("billing_type"),
-    channels = (json.optJSONArray("channels")).toPayChannels(),
-    products = (json.optJSONArray("products")).toPayProducts()
+    channels = json.optJSONArray("channels").toPayChannels(),
+    products = json.optJSONArray("products").toPayProducts()
 )
 
 internal fun parsePayOrder(json: JSONObject): PayOrder = PayOrder(

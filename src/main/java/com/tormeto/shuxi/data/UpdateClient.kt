@@ -45,7 +45,7 @@ class UpdateClient(private val http: OkHttpClient) {
                 val json = try {
                     // An empty body also fails here, because JSONObject("") throws.
                     JSONObject(raw)
-                } catch (e: Throwable) {
+                } catch (_: Throwable) {
                     throw UpdateException("暂时无法检查更新，请稍后重试")
                 }
                 UpdateFields(
@@ -56,7 +56,7 @@ class UpdateClient(private val http: OkHttpClient) {
                     url = json.optString("url"),
                 )
             }
-        } catch (e: IOException) {
+        } catch (_: IOException) {
             // Network failures get the same message. An UpdateException raised above is not an
             // IOException, so it passes through unchanged.
             throw UpdateException("暂时无法检查更新，请稍后重试")
