@@ -76,7 +76,7 @@ class DownloadService : Service() {
     }
 
     private fun notification(text: String): Notification {
-        val manager = (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "保存进度", NotificationManager.IMPORTANCE_LOW))
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_download)
