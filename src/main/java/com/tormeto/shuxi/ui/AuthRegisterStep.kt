@@ -3,7 +3,7 @@ package com.tormeto.shuxi.ui
 import androidx.compose.runtime.MutableState
 import com.tormeto.shuxi.data.ApiException
 
-internal suspend fun registerCaptchaStep(
+internal suspend fun checkRegisterEmail(
     session: SessionViewModel,
     loading: MutableState<Boolean>,
     error: MutableState<String>,

@@ -62,7 +62,7 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
     val tabState = remember { mutableStateOf("login") }
     var tab by tabState
     // Any value other than "check" shows the full register form. This screen only ever sets
-    // "check" itself; other values arrive through the state handed to registerCaptchaStep and
+    // "check" itself; other values arrive through the state handed to checkRegisterEmail and
     // prepareRegisterStep.
     val registerStepState = remember { mutableStateOf("check") }
     var registerStep by registerStepState
@@ -94,8 +94,8 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
     var okMessage by okMessageState
     val loadingState = remember { mutableStateOf(false) }
     var loading by loadingState
-    val codeSentState = remember { mutableStateOf(false) }
-    var codeSent by codeSentState
+    val sendingCodeState = remember { mutableStateOf(false) }
+    var sendingCode by sendingCodeState
     // Seconds left before another email code can be requested. It drives both the resend button's
     // label and whether that button is enabled.
     val countdownState = remember { mutableIntStateOf(0) }
@@ -309,7 +309,7 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
                             scope.launch {
                                 // Email and captcha text are passed as states, so the helper
                                 // reads their values at the moment it runs.
-                                registerCaptchaStep(
+                                checkRegisterEmail(
                                     session,
                                     loadingState,
                                     errorState,
@@ -388,8 +388,8 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                     )
                     // The label switches to the remaining seconds, for example "42s". The button
-                    // is enabled only when no code has been sent and the countdown is zero. Once
-                    // codeSent becomes true, only the state handed to sendCaptchaEmail can clear it.
+                    // is enabled only while no code request is running and the countdown is zero.
+                    // sendEmailCode holds sendingCode true for the length of its request.
                     DeskGhost(
                         if (countdown > 0) "${countdown}s" else "获取验证码",
                         onClick = {
@@ -399,9 +399,9 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
                                 error = "请先填写图形验证码"
                             } else {
                                 scope.launch {
-                                    sendCaptchaEmail(
+                                    sendEmailCode(
                                         session,
-                                        codeSentState,
+                                        sendingCodeState,
                                         errorState,
                                         emailState,
                                         captchaInputState,
@@ -415,7 +415,7 @@ fun AuthScreen(session: SessionViewModel, updates: UpdateViewModel) {
                                 }
                             }
                         },
-                        enabled = !codeSent && countdown == 0
+                        enabled = !sendingCode && countdown == 0
                     )
                 }
                 // Unlike the other buttons, this one runs no local checks before launching. Every

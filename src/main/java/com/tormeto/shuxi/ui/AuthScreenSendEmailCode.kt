@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.tormeto.shuxi.data.ApiException
 
-internal suspend fun sendCaptchaEmail(
+internal suspend fun sendEmailCode(
     model: SessionViewModel,
     sending: MutableState<Boolean>,
     error: MutableState<String>,
