@@ -96,9 +96,8 @@ fun AppRoot(seed: ShareSeed?) {
                         is Gate.Loading -> {
                             // With no dock shown while loading, weight(1f) takes the whole height
                             // below the status bar.
-                            val bodyModifier = Modifier.fillMaxWidth().weight(1f)
                             Column(
-                                modifier = bodyModifier,
+                                modifier = Modifier.fillMaxWidth().weight(1f),
                                 verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
                                 horizontalAlignment = Alignment.CenterHorizontally,
                             ) {
@@ -116,7 +115,7 @@ fun AppRoot(seed: ShareSeed?) {
                                     Workbench(tab, parseSeed, toolsVm, convertVm, markVm, { tab = it }, { tabMenuOpen = true }, { parseSeed = it; tab = Tab.Parse }) { parseSeed = null }
                                 }
                             }
-                            // The dock is only composed in Ready; the login and error screens have
+                            // The dock is only composed in Ready; the loading and login screens have
                             // none.
                             DockBar(tab) { tab = it }
                         }

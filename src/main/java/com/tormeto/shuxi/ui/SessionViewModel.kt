@@ -50,10 +50,8 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                 val quota = graph.open.quota()
                 // Only the channels call is allowed to fail silently; a quota failure falls
                 // through to the ApiException handling below.
-                val snap = runCatching { graph.open.channels() }.getOrNull().let { ch ->
-                    SessionSnapshot(maskToken(token), quota, ch)
-                }
-                _gate.value = Gate.Ready(snap)
+                val channels = runCatching { graph.open.channels() }.getOrNull()
+                _gate.value = Gate.Ready(SessionSnapshot(maskToken(token), quota, channels))
             } catch (e: ApiException) {
                 // Only an unauthorized error discards the stored tokens.
                 if (e.unauthorized) {

@@ -127,14 +127,14 @@ private fun UpdateBody(updates: UpdateViewModel, ui: UpdateUi, showNotes: Boolea
 // 每次回到前台（ON_RESUME）通知 updates.onResume()；lifecycle 或 updates 变化时重新绑定观察者。
 @Composable
 fun InstallPermissionResume(updates: UpdateViewModel) {
-    val owner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // On a key change the old observer is removed before a new one is added, so onResume never
     // fires twice per resume.
-    DisposableEffect(owner, updates) {
+    DisposableEffect(lifecycle, updates) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) updates.onResume()
         }
-        owner.addObserver(observer)
-        onDispose { owner.removeObserver(observer) }
+        lifecycle.addObserver(observer)
+        onDispose { lifecycle.removeObserver(observer) }
     }
 }

@@ -73,14 +73,14 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
                 if (offer.url != previousUrl) apkFile(getApplication<Application>()).delete()
                 // The "up to date" notice only follows a manual check that found nothing to offer
                 // and no problem.
-                val current = manual && !offer.available && !offer.required && offer.problem.isEmpty()
+                val upToDate = manual && !offer.available && !offer.required && offer.problem.isEmpty()
                 _ui.update {
                     it.copy(
                         checking = false,
                         offer = offer,
                         apkReady = offer.url.isNotBlank() && offer.url == previousUrl &&
                             apkFile(getApplication<Application>()).isFile,
-                        info = if (current) "已是最新版本" else "",
+                        info = if (upToDate) "已是最新版本" else "",
                         error = if ((manual || offer.required) && offer.problem.isNotEmpty()) {
                             offer.problem
                         } else {
