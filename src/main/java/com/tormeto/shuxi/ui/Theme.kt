@@ -12,18 +12,18 @@ import androidx.compose.ui.unit.dp
  * This is a light scheme only, and ShuxiTheme never switches it for system dark mode.
  */
 private val Colors = lightColorScheme(
-    primary = Color(0xFFFF2442),
+    primary = Desk.primary,
     onPrimary = Color.White,
-    primaryContainer = Color(0xFFFFF0F2),
-    onPrimaryContainer = Color(0xFF333333),
+    primaryContainer = Desk.primarySoft,
+    onPrimaryContainer = Desk.text,
     secondary = Color(0xFF333333),
-    background = Color(0xFFF8F8F8),
-    onBackground = Color(0xFF333333),
+    background = Desk.soft,
+    onBackground = Desk.text,
     surface = Color.White,
-    onSurface = Color(0xFF333333),
-    onSurfaceVariant = Color(0xFF999999),
-    error = Color(0xFFC45656),
-    outline = Color(0xFFF0F0F0),
+    onSurface = Desk.text,
+    onSurfaceVariant = Desk.muted,
+    error = Desk.danger,
+    outline = Desk.line,
 )
 
 /**
