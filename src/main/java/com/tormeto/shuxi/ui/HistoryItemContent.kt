@@ -44,21 +44,20 @@ import coil.compose.rememberAsyncImagePainter
  * @param index position of the item in the lazy list.
  * @param items backing list of items.
  * @param model data source for the list.
- * @param onReuse what to do when the item is reused.
+ * @param onReuse called with a record's source URL to extract it again.
  */
 @Composable
 fun HistoryItemContent(
     scope: LazyItemScope,
     index: Int,
-    items: List<HistoryRow>?,
+    items: List<HistoryRow>,
     model: HistoryViewModel,
     onReuse: (String) -> Unit,
     clipboard: ClipboardManager,
     pendingDelete: MutableState<HistoryRow?>,
 ) {
-    // The list must be non-null and contain index; a null list or an out-of-range index throws
-    // rather than rendering an empty row.
-    val item = items!![index]
+    // An out-of-range index throws rather than rendering an empty row.
+    val item = items[index]
     Surface(
         Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),

@@ -1,10 +1,10 @@
 package com.tormeto.shuxi.ui
 
 /** Maps a list index to the content type of the item at that index. */
-class HistoryItemTypeLookup(private val contentType: (HistoryRow) -> Any?, private val items: List<HistoryRow>?) :
+class HistoryItemTypeLookup(private val contentType: (HistoryRow) -> Any?, private val items: List<HistoryRow>) :
     (Int) -> Any? {
     override fun invoke(i: Int): Any? {
-        // Throws if items is null or i lies outside its bounds.
-        return contentType(items!![i])
+        // Throws if i lies outside the bounds of items.
+        return contentType(items[i])
     }
 }

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -126,7 +125,7 @@ fun HistoryScreen(
         contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // The header card: title, platform filter, count, refresh, and the info and error lines.
-        item { HistoryFirstItem(historyModel, uiState)(this) }
+        item { HistoryHeaderItem(historyModel, uiState)(this) }
         // The empty message appears only after loading ends, and an error message replaces the
         // default text.
         if (!ui.loading && ui.rows.isEmpty()) item {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-internal class HistoryFirstItem(
+internal class HistoryHeaderItem(
     private val model: HistoryViewModel,
     private val uiState: State<HistoryUi>,
 ) {
@@ -12,7 +12,7 @@ internal class HistoryFirstItem(
     operator fun invoke(itemScope: LazyItemScope) {
         // Header card; this is the column scope handed on to the content.
         PageCard {
-            HistoryPageCardContent(model, uiState).invoke(this)
+            HistoryPageCardContent(model, uiState)(this)
         }
     }
 }
