@@ -19,7 +19,7 @@ internal class ParseCardItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         with(scope) {
-            PageCard { ParseCardContent(session, model, ui, clipboard).invoke(this) }
+            PageCard { ParseCardContent(session, model, ui, clipboard)(this) }
         }
     }
 }

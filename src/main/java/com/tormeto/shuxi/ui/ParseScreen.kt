@@ -8,23 +8,13 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material.icons.Icons
-import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ElevatedCard
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -32,12 +22,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -81,13 +69,13 @@ fun ParseScreen(session: SessionSnapshot, seed: String?, onSeedConsumed: () -> U
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { ParseCardItem(session, model, uiState, clipboard).invoke(this) }
-        // Info and progress cards are hidden while loading. Errors at 111 stay visible even then.
+        item { ParseCardItem(session, model, uiState, clipboard)(this) }
+        // Info and progress cards are hidden while loading. Errors stay visible even then.
         if (ui.info.isNotBlank() && !ui.loading) {
-            item { ParseInfoItem(uiState).invoke(this) }
+            item { ParseInfoItem(uiState)(this) }
         }
         if (ui.progress.isNotBlank() && !ui.loading) {
-            item { ParseProgressItem(uiState).invoke(this) }
+            item { ParseProgressItem(uiState)(this) }
         }
         if (ui.error.isNotBlank()) item { ParseErrorItem(uiState) }
         items(ui.batch.size) { index ->
@@ -148,7 +136,7 @@ fun ParseScreen(session: SessionSnapshot, seed: String?, onSeedConsumed: () -> U
 internal fun ensureNotify(launcher: ManagedActivityResultLauncher<String, Boolean>) {
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip the
     // request.
-    if (Build.VERSION.SDK_INT >= 33) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
 }
 
 /**
