@@ -267,7 +267,6 @@ fun ConvertDetail(model: ConvertViewModel) {
         // the tool's submit text.
         val label = when {
             state.loading && state.info.isNotBlank() -> state.info
-            state.loading                            -> tool.submit
             else                                     -> tool.submit
         }
         DeskButton(label, model::submit, Modifier.fillMaxWidth(), enabled = !state.loading)

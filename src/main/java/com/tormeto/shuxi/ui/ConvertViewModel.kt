@@ -139,13 +139,13 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
             if (tool.maxFiles > 1) after += _ui.value.files
             if (tool.maxFiles == 1) _ui.value.files.forEach { it.file.delete() }
             var over = false
-            for (file in ready) {
+            for (doc in ready) {
                 // Files past maxFiles are deleted right away so their cache copies never outlive
                 // the rejected pick.
                 if (after.size >= tool.maxFiles) {
-                    file.file.delete()
+                    doc.file.delete()
                     over = true
-                } else after += file
+                } else after += doc
             }
             _ui.value = _ui.value.copy(
                 files = after,
@@ -187,9 +187,9 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         val value = _ui.value
 
         if (tool.id == "wenku") {
-            val link = wenkuUrlError(value.wenkuUrl)
-            if (link != null) {
-                _ui.value = value.copy(info = "", error = link)
+            val urlError = wenkuUrlError(value.wenkuUrl)
+            if (urlError != null) {
+                _ui.value = value.copy(info = "", error = urlError)
                 return
             }
 

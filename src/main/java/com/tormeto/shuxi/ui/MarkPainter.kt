@@ -12,7 +12,6 @@ import com.tormeto.shuxi.logic.markImageSize
 import com.tormeto.shuxi.logic.markText
 import kotlin.math.hypot
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /** 给图片盖本人水印（文字平铺 + 右下角图片），mark 为 null 时只盖文字。 */
 fun paintMark(
@@ -31,7 +30,7 @@ fun paintMark(
     val alphaValue = (markAlpha(opacity) * 255f).roundToInt().coerceIn(1, 255)
     val fontSize = markFontSize(source.width)
 
-    val text0 = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.color = color
         // Alpha must be set after color, because setting color also overwrites the paint's alpha.
         alpha = alphaValue
@@ -50,7 +49,7 @@ fun paintMark(
     while (y < reach) {
         var x = -reach
         while (x < reach) {
-            canvas.drawText(label, x, y, text0)
+            canvas.drawText(label, x, y, textPaint)
             x += step
         }
         y += step
@@ -63,9 +62,9 @@ fun paintMark(
         val margin = 24f
         val left = source.width - size - margin
         val top = source.height - size - margin
-        val mp = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply { alpha = alphaValue }
+        val markPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply { alpha = alphaValue }
         // The mark is stretched into a size-by-size square 24px in from the bottom-right corner.
-        canvas.drawBitmap(mark, null, RectF(left, top, left + size, top + size), mp)
+        canvas.drawBitmap(mark, null, RectF(left, top, left + size, top + size), markPaint)
     }
     return out
 }

@@ -58,8 +58,8 @@ fun MarkDetail(model: MarkViewModel) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        // Every control is disabled while saving so the inputs cannot change partway through a
-        // save.
+        // Every button and the slider are disabled while saving; the text and colour fields stay
+        // editable, since save() has already read their values.
         DeskGhost("返回", model::close, enabled = !ui.value.saving)
         Text("图片加水印", color = Desk.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         Text("给图片加上文字或图片水印。", color = Desk.muted, fontSize = 14.sp, lineHeight = 22.sp)

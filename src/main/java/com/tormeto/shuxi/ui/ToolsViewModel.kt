@@ -198,7 +198,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
                 if (isAiCreditError(msg)) _ui.value = _ui.value.copy(loading = false, info = "", error = "试用次数已用完，请购买 AI 额度", needCredit = true)
                 else _ui.value = _ui.value.copy(loading = false, info = "", error = msg, needCredit = false)
             } finally {
-                // Only the current run may clear busy and the brush task id; a cancelled run must
+                // Only the current run may clear loading and the brush task id; a cancelled run must
                 // not overwrite state a newer run set.
                 if (gen == generation) { brushTaskId = ""; _ui.value = _ui.value.copy(loading = false) }
             }
