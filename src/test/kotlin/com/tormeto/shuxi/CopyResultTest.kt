@@ -1,6 +1,7 @@
 package com.tormeto.shuxi
 
 import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -31,8 +33,20 @@ class CopyResultTest {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun clip(): String = ApplicationProvider.getApplicationContext<ShuxiApp>()
-        .getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+    private val clipboard get() = ApplicationProvider.getApplicationContext<ShuxiApp>()
+        .getSystemService(ClipboardManager::class.java)!!
+
+    private fun clip(): String = clipboard.primaryClip!!.getItemAt(0).text.toString()
+
+    // Runs the button's click action until something lands on the cleared clipboard: a touch could
+    // miss a button that the list had not yet scrolled into view.
+    private fun clickUntilCopied(text: String) {
+        clipboard.clearPrimaryClip()
+        rule.waitUntil(20_000) {
+            runCatching { rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
+            clipboard.hasPrimaryClip()
+        }
+    }
 
     @Test fun copyLinkAndTexts() {
         Phone.signedIn()
@@ -41,7 +55,7 @@ class CopyResultTest {
             rule.onNode(hasSetTextAction()).performTextInput("https://v.douyin.com/video/c1/")
             rule.onNodeWithText("开始提取").performClick()
             waitText("复制链接")
-            rule.onNodeWithText("复制链接").performScrollTo().performClick()
+            clickUntilCopied("复制链接")
             assertTrue(clip(), clip().startsWith(Host.backend.openBase + "/media/") && clip().endsWith("/video-0.mp4"))
             waitText("文案(2)")
             // Taps the tab until its pane shows (a tap during a recomposition of the list can miss).
@@ -49,8 +63,7 @@ class CopyResultTest {
                 runCatching { rule.onNodeWithText("文案(2)").performScrollTo().performClick() }
                 rule.onAllNodes(hasText("复制全部")).fetchSemanticsNodes().isNotEmpty()
             }
-            waitText("复制全部")
-            rule.onNodeWithText("复制全部").performScrollTo().performClick()
+            clickUntilCopied("复制全部")
             assertEquals("抖音 视频 c1\n\n原链接：https://v.douyin.com/video/c1/", clip())
         }
     }
