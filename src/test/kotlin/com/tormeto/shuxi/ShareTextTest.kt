@@ -31,6 +31,8 @@ class ShareTextTest {
         Phone.signedIn()
         ActivityScenario.launch<MainActivity>(Phone.launchIntent("复制打开抖音，看看 https://v.douyin.com/video/s1/ 作品")).use {
             waitText("提取完成，可以选择保存")
+            // Scrolls back to the link field: the list may have dropped it while showing the result.
+            waitText("https://v.douyin.com/video/s1/")
             rule.onAllNodes(hasText("https://v.douyin.com/video/s1/")).fetchSemanticsNodes().single()
             waitText("抖音 视频 s1")
         }
